@@ -27,6 +27,11 @@ class GADeclaration {
             override fun prefecure(): String {
                 return "share"
             }
+        },
+        ScreenName {
+            override fun prefecure(): String {
+                return "screen_name"
+            }
         };
         abstract fun prefecure(): String
     }
@@ -129,6 +134,16 @@ class GADeclaration {
         screenID  {
             override fun prefecure(): String {
                 return "tap_screen"
+            }
+        };
+        abstract fun prefecure(): String
+    }
+
+    // screen name
+    enum class DocScanGaScreenNameDimension {
+        screenID  {
+            override fun prefecure(): String {
+                return "screen_id"
             }
         };
         abstract fun prefecure(): String

@@ -1,0 +1,64 @@
+package com.epson.documentscan;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ListView;
+
+import com.epson.documentscan.common.CommonDefine;
+import com.epson.documentscan.common.MyLicenseInfo;
+import com.epson.mobilephone.common.license.LicenseAgreementActivity;
+
+/**
+ * Home screen: the app's menu. On a first start, or when the licence or the privacy statement
+ * changed since the user agreed, the agreement is asked for before the menu is used.
+ */
+public class HomeActivity extends BaseActivity {
+
+    private AppMenuItem[] mMenuItems;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
+
+        mMenuItems = new AppMenuItem[]{
+        };
+        ListView menuList = (ListView) findViewById(R.id.home_menu_list);
+        menuList.setAdapter(new MenuArrayAdapter(this, R.layout.home_menulist_row, R.id.icon_image, mMenuItems));
+        menuList.setOnItemClickListener((parent, view, position, id) -> onMenuSelected(mMenuItems[position]));
+
+        if (savedInstanceState == null && isLicenseCheckNeeded()) {
+            startActivityForResult(LicenseAgreementActivity.getStartIntent(this, MyLicenseInfo.getInstance()),
+                    CommonDefine.REQUEST_CODE_LICENSE_CHECK);
+        }
+    }
+
+    /**
+     * A record of -1 with the old shown flag set is a user who saw the licence under the old key,
+     * not a first launch.
+     */
+    private boolean isLicenseCheckNeeded() {
+        MyLicenseInfo licenseInfo = MyLicenseInfo.getInstance();
+        int agreement = licenseInfo.getLicenseAgreement(this);
+        return licenseInfo.isFirstLaunch(this) || (agreement >= 0 && agreement != 3);
+    }
+
+    private void onMenuSelected(AppMenuItem item) {
+        switch (item.getTextId()) {
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == CommonDefine.REQUEST_CODE_LICENSE_CHECK) {
+            if (resultCode == RESULT_OK) {
+                MyLicenseInfo.getInstance().setLicenceAgreement(this);
+            } else {
+                finish();
+            }
+        }
+    }
+}
