@@ -6,6 +6,9 @@ import android.widget.ListView;
 
 import com.epson.documentscan.common.CommonDefine;
 import com.epson.documentscan.common.MyLicenseInfo;
+import com.epson.documentscan.device.RegistedScannerList;
+import com.epson.documentscan.device.ScannerInfo;
+import com.epson.documentscan.setup.SetupSelectProductActivity;
 import com.epson.mobilephone.common.license.LicenseAgreementActivity;
 
 /**
@@ -22,6 +25,9 @@ public class HomeActivity extends BaseActivity {
         setContentView(R.layout.activity_home);
 
         mMenuItems = new AppMenuItem[]{
+                new AppMenuItem(R.drawable.home_select_scanner, R.string.home_menu_select_scanner),
+                new AppMenuItem(R.drawable.home_scanner_name, R.string.home_menu_scanner_name),
+                new AppMenuItem(R.drawable.home_setup, R.string.home_menu_setup),
         };
         ListView menuList = (ListView) findViewById(R.id.home_menu_list);
         menuList.setAdapter(new MenuArrayAdapter(this, R.layout.home_menulist_row, R.id.icon_image, mMenuItems));
@@ -44,7 +50,23 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void onMenuSelected(AppMenuItem item) {
+        ScannerInfo currentScanner = RegistedScannerList.getCurrentScanner(this);
         switch (item.getTextId()) {
+            case R.string.home_menu_scanner_name:
+                if (currentScanner != null) {
+                    startActivity(new Intent(this, ScannerEditActivity.class)
+                            .putExtra(CommonDefine.SCANNER_DISPLAY_NAME, currentScanner.getName())
+                            .putExtra(CommonDefine.SCANNER_PRODUCT_NAME, currentScanner.getScannerReplyName())
+                            .putExtra(CommonDefine.SCANNER_MACADDRESS, currentScanner.getMacAddress().getString(":")));
+                    break;
+                }
+                // With no scanner selected yet, the user selects one first.
+            case R.string.home_menu_select_scanner:
+                startActivity(new Intent(this, ScannerSearchActivity.class));
+                break;
+            case R.string.home_menu_setup:
+                startActivity(new Intent(this, SetupSelectProductActivity.class));
+                break;
             default:
                 break;
         }

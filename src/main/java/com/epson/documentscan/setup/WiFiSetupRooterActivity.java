@@ -43,7 +43,7 @@ public class WiFiSetupRooterActivity extends SetupDialogBaseActivity
         findViewById(R.id.linearLayoutRooterManual).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(WiFiSetupRooterActivity.this, WiFiSetupManualActivity.class);
+                Intent intent = new Intent(WiFiSetupRooterActivity.this, WiFiSetupScnManualActivity.class);
                 intent.putExtra(CommonDefine.SETUP_PRODUCT_TYPE, mProductType);
                 startActivity(intent);
             }
@@ -52,7 +52,7 @@ public class WiFiSetupRooterActivity extends SetupDialogBaseActivity
         findViewById(R.id.linearLayoutRooterUnknown).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(WiFiSetupRooterActivity.this, WiFiSetupManualActivity.class);
+                Intent intent = new Intent(WiFiSetupRooterActivity.this, WiFiSetupScnManualActivity.class);
                 intent.putExtra(CommonDefine.SETUP_PRODUCT_TYPE, mProductType);
                 startActivity(intent);
             }

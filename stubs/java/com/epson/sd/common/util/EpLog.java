@@ -37,6 +37,10 @@ public final class EpLog {
     }
 
     /** A message under the library's own tag. */
+    public static void d(String msg) {
+        d(TAG, msg);
+    }
+
     public static void i(String msg) {
         i(TAG, msg);
     }
