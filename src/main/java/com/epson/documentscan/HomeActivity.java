@@ -8,6 +8,8 @@ import com.epson.documentscan.common.CommonDefine;
 import com.epson.documentscan.common.MyLicenseInfo;
 import com.epson.documentscan.device.RegistedScannerList;
 import com.epson.documentscan.device.ScannerInfo;
+import com.epson.documentscan.folderview.DocumentIndexActivity;
+import com.epson.documentscan.folderview.SaveLocationActivity;
 import com.epson.documentscan.setup.SetupSelectProductActivity;
 import com.epson.mobilephone.common.license.LicenseAgreementActivity;
 
@@ -25,6 +27,8 @@ public class HomeActivity extends BaseActivity {
         setContentView(R.layout.activity_home);
 
         mMenuItems = new AppMenuItem[]{
+                new AppMenuItem(R.drawable.home_scan, R.string.home_menu_scan),
+                new AppMenuItem(R.drawable.home_documents, R.string.home_menu_documents),
                 new AppMenuItem(R.drawable.home_select_scanner, R.string.home_menu_select_scanner),
                 new AppMenuItem(R.drawable.home_scanner_name, R.string.home_menu_scanner_name),
                 new AppMenuItem(R.drawable.home_setup, R.string.home_menu_setup),
@@ -52,6 +56,12 @@ public class HomeActivity extends BaseActivity {
     private void onMenuSelected(AppMenuItem item) {
         ScannerInfo currentScanner = RegistedScannerList.getCurrentScanner(this);
         switch (item.getTextId()) {
+            case R.string.home_menu_scan:
+                startActivity(new Intent(this, ScanActivity.class));
+                break;
+            case R.string.home_menu_documents:
+                startActivity(SaveLocationActivity.getStartIntent(this, DocumentIndexActivity.class));
+                break;
             case R.string.home_menu_scanner_name:
                 if (currentScanner != null) {
                     startActivity(new Intent(this, ScannerEditActivity.class)

@@ -23,7 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 public final class TestApp {
     /** The home menu's rows, by text. */
     static final int[] HOME_ROWS = {
-            R.string.home_menu_select_scanner, R.string.home_menu_scanner_name, R.string.home_menu_setup,
+            R.string.home_menu_scan, R.string.home_menu_documents, R.string.home_menu_select_scanner,
+            R.string.home_menu_scanner_name, R.string.home_menu_setup,
     };
 
     private TestApp() {

@@ -12,6 +12,7 @@ import com.epson.documentscan.dataaccess.DocScanJpegDir;
 import com.epson.documentscan.dataaccess.LocalIoUtils;
 import com.epson.documentscan.dataaccess.SaveUriRepository;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -312,8 +313,8 @@ public class DocumentInfo {
             return false;
         }
         DocScanJpegDir jpegDir = new DocScanJpegDir();
-        DocumentFile[] list = jpegDir.getDocumentScanJpegInDirectory(scanJpegDir, dstDirName);
-        if (list.length > 0) {
+        ArrayList<DocumentFile> list = jpegDir.getDocumentScanJpegInDirectory(scanJpegDir, dstDirName);
+        if (list.size() > 0) {
             for (DocumentFile df : list) {
                 String oldName = df.getName();
                 if (oldName == null) { 
