@@ -84,6 +84,23 @@ public final class TestApp {
         }
     }
 
+    /** The intent as another activity receives it: its extras marshalled, as between processes. */
+    public static Intent marshalled(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(TestApp.class.getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
+        }
+    }
+
     /** Lets the main looper run for the given time. */
     public static void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
