@@ -117,7 +117,8 @@ JNIEXPORT jint JNICALL Java_com_epson_documentscan_util_LibSTiff_tiff2pdfNative(
         return -1;
     }
     HPDF_Doc pdf = HPDF_New(on_pdf_error, NULL);
-    HPDF_SetCompressionMode(pdf, HPDF_COMP_NONE);
+    /* Image compression makes libharu store the 1-bit pages as CCITT G4. */
+    HPDF_SetCompressionMode(pdf, HPDF_COMP_IMAGE);
     int result = 0;
     do {
         uint32_t width, height;

@@ -57,7 +57,7 @@ public class HomeActivity extends BaseActivity {
         ScannerInfo currentScanner = RegistedScannerList.getCurrentScanner(this);
         switch (item.getTextId()) {
             case R.string.home_menu_scan:
-                startActivity(new Intent(this, ScanActivity.class));
+                startActivity(SaveLocationActivity.getStartIntent(this, ScanActivity.class));
                 break;
             case R.string.home_menu_documents:
                 startActivity(SaveLocationActivity.getStartIntent(this, DocumentIndexActivity.class));

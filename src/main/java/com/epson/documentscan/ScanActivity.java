@@ -13,6 +13,8 @@ import com.epson.documentscan.device.RegistedScannerList;
 import com.epson.documentscan.device.ScannerInfo;
 import com.epson.documentscan.util.WiFiSettings;
 
+import java.io.File;
+
 /**
  * Scan screen: the scan and save settings of the current scanner, kept per scanner name and MAC
  * address, and the button that starts ScanResultActivity. A row opens ScanSettingsActivity; the
@@ -22,6 +24,7 @@ import com.epson.documentscan.util.WiFiSettings;
 public class ScanActivity extends BaseActivity {
 
     private static final int REQUEST_CODE_SAVE_LOCATION = 1;
+    private static final String SHARE_FOLDER = "share";
 
     /** Setting rows in the order ScanParameter.SetParameter reads them. */
     private static final int[] SCAN_ROWS = {
@@ -55,7 +58,7 @@ public class ScanActivity extends BaseActivity {
             return;
         }
         setTitle(scanner.getName());
-        Object[] filesaveDefaults = {0, 37, 84, 1, getString(R.string.filesave_default_file_name), "", "", "", ""};
+        Object[] filesaveDefaults = {0, 37, 84, 0, getString(R.string.filesave_default_file_name), "", "", "", ""};
         mPreference = new ScanSettingsPreference(this, scanner.getScannerReplyName(),
                 scanner.getMacAddress().getString(""), SCAN_DEFAULTS, filesaveDefaults);
         mPreference.GetParam();
@@ -149,7 +152,10 @@ public class ScanActivity extends BaseActivity {
         ScanParameter parameter = new ScanParameter();
         parameter.mScanSettings = mPreference.mScanSettingsParam;
         parameter.mScanFilesave = mPreference.mScanFilesaveParam;
-        parameter.SetFolder(getFilesDir().getPath(), parameter.mScanFilesave.mUserFolder);
+        // Scanning for another app copies the pages here and hands their paths over.
+        File shareFolder = new File(getFilesDir(), SHARE_FOLDER);
+        shareFolder.mkdirs();
+        parameter.SetFolder(shareFolder.getPath(), parameter.mScanFilesave.mUserFolder);
         parameter.SetParameter(mScanItems, mFilesaveItems);
         return parameter;
     }
@@ -160,7 +166,6 @@ public class ScanActivity extends BaseActivity {
 
     /** The scan button: starts the scan with the settings shown. */
     public void onScanClicked(View view) {
-        ScannerInfo scanner = RegistedScannerList.getCurrentScanner(this);
         Intent intent = new Intent(this, ScanResultActivity.class);
         ScanParameter parameter = currentParameter();
         mPreference.SetParam(parameter);
@@ -169,7 +174,7 @@ public class ScanActivity extends BaseActivity {
         String currentSsid = getIntent().getStringExtra("SCAN_ScanCurrentSsid");
         intent.putExtra("SCAN_ScanCurrentSsid", currentSsid != null ? currentSsid : new WiFiSettings(this).getWiFiSSID());
         String scannerSsid = getIntent().getStringExtra("SCAN_ScanScannerSsid");
-        intent.putExtra("SCAN_ScanScannerSsid", scannerSsid != null ? scannerSsid : scanner.getSSID());
+        intent.putExtra("SCAN_ScanScannerSsid", scannerSsid != null ? scannerSsid : RegistedScannerList.getCurrentScannersSsid());
         intent.putExtra("SCAN_WifiWakeup", getIntent().getBooleanExtra("SCAN_WifiWakeup", false));
         intent.putExtra(ScanResultActivity.PARAM_EXTERNAL_INTENT_SHARE_MODED, mShareMode);
         if (mShareMode == 1) {

@@ -293,7 +293,7 @@ public class ScanResultActivity extends BaseActivity {
             job.savedFilesManager = SavedFilesManager.sharedInstance(this);
             job.startJob(this,
                     mScanParameter.mScanFilesave.mSaveFormat,
-                    mScanParameter.mScanFilesave.mFileName, 1, null,
+                    mScanParameter.mScanFilesave.mFileName, 1, mScanParameter.mScanFilesave.mSaveFolder,
                     mScanParameter.mScanSettings.mImageType, (mIntentShareMode == 0));
 
             mCellDataManagement = new ScanResultCellDataManagement(this,mScanParameter.mScanFilesave.mSaveFolder,size.x,size.y);

@@ -28,7 +28,7 @@ public class HomeActivityTest {
     @Test
     public void agreedStartShowsMenu() {
         HomeActivity home = TestApp.startHome();
-        assertNull(shadowOf(home).getNextStartedActivityForResult());
+        assertNull(TestApp.nextStartedForResult(home));
         ListView menu = home.findViewById(R.id.home_menu_list);
         assertEquals(TestApp.HOME_ROWS.length, menu.getAdapter().getCount());
     }
@@ -37,7 +37,7 @@ public class HomeActivityTest {
     @Test
     public void firstStartAsksForAgreement() {
         ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).setup();
-        ShadowActivity.IntentForResult request = shadowOf(first.get()).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = TestApp.nextStartedForResult(first.get());
         assertEquals(LicenseAgreementActivity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(CommonDefine.REQUEST_CODE_LICENSE_CHECK, request.requestCode);
 
@@ -49,14 +49,14 @@ public class HomeActivityTest {
         assertEquals(3, MyLicenseInfo.getInstance().getLicenseAgreement(first.get()));
 
         HomeActivity second = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        assertNull(shadowOf(second).getNextStartedActivityForResult());
+        assertNull(TestApp.nextStartedForResult(second));
     }
 
     /** J02: declining the agreement closes the app. */
     @Test
     public void declineClosesApp() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Intent request = shadowOf(home).getNextStartedActivity();
+        Intent request = TestApp.nextStarted(home);
         LicenseAgreementActivity agreement = Robolectric.buildActivity(LicenseAgreementActivity.class, request).setup().get();
         TestApp.clickButton(agreement, "Disagree");
         shadowOf(home).receiveResult(request, shadowOf(agreement).getResultCode(), null);

@@ -25,8 +25,7 @@ public class ScanSettingsTest {
 
     @Before
     public void setUp() {
-        TestApp.reset();
-        TestApp.registerScanner("DS-570W", "0011223344AA");
+        TestApp.useStandInScanner();
     }
 
     private static String shown(Activity scan, int row) {
@@ -38,7 +37,7 @@ public class ScanSettingsTest {
     /** Opens the row's settings screen and returns it, started as ScanActivity asks. */
     private ScanSettingsActivity openRow(ScanActivity scan, int row) {
         scan.findViewById(row).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(scan).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = TestApp.nextStartedForResult(scan);
         assertEquals(row, request.requestCode);
         mRequest = request.intent;
         return Robolectric.buildActivity(ScanSettingsActivity.class, TestApp.marshalled(request.intent)).setup().get();
@@ -85,8 +84,7 @@ public class ScanSettingsTest {
     /** J11: changed settings are kept per scanner and handed to the scan. */
     @Test
     public void settingsAreKeptAndHandedToTheScan() {
-        ActivityController<ScanActivity> first = TestApp.openFromHome(R.string.home_menu_scan, ScanActivity.class);
-        ScanActivity scan = first.get();
+        ScanActivity scan = TestApp.openScan();
         assertEquals("200 dpi", shown(scan, R.id.scan_resolution));
         assertEquals("PDF", shown(scan, R.id.filesave_save_format));
 
@@ -95,7 +93,7 @@ public class ScanSettingsTest {
         ScanSettingsActivity nameEditor = typeFileName(scan, "Invoice");
         returnTo(scan, nameEditor);
         assertEquals("300 dpi", shown(scan, R.id.scan_resolution));
-        first.pause().stop().destroy();
+        scan.finish();
 
         ScanActivity again = Robolectric.buildActivity(ScanActivity.class).setup().get();
         assertEquals("300 dpi", shown(again, R.id.scan_resolution));
@@ -103,7 +101,7 @@ public class ScanSettingsTest {
         assertEquals("Invoice", shown(again, R.id.filesave_file_name));
 
         again.findViewById(R.id.scan_button).performClick();
-        Intent started = shadowOf(again).getNextStartedActivity();
+        Intent started = TestApp.nextStarted(again);
         assertEquals(ScanResultActivity.class.getName(), started.getComponent().getClassName());
         ScanParameter parameter = started.getParcelableExtra("SCAN_ScanParameter");
         assertEquals(200, parameter.mScanSettings.mResolutionValue);
@@ -115,7 +113,7 @@ public class ScanSettingsTest {
     /** The file-name editor replaces the characters a file name cannot hold and refuses an empty name. */
     @Test
     public void fileNameRule() {
-        ScanActivity scan = TestApp.openFromHome(R.string.home_menu_scan, ScanActivity.class).get();
+        ScanActivity scan = TestApp.openScan();
         ScanSettingsActivity settings = typeFileName(scan, " a/b:c*? ");
         ItemValue value = shadowOf(settings).getResultIntent().getParcelableExtra("SCAN_ItemValue");
         assertEquals("a_b_c__", value.mFileName);

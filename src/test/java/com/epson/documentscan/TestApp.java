@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.epson.documentscan.common.MyLicenseInfo;
+import com.epson.documentscan.dataaccess.LocalIoUtils;
+import com.epson.documentscan.dataaccess.SaveUriRepository;
+import com.epson.documentscan.folderview.SaveLocationActivity;
 import com.epson.documentscan.device.MacAddress;
 import com.epson.documentscan.device.RegistedScannerList;
 import com.epson.documentscan.device.ScannerInfo;
@@ -17,7 +21,13 @@ import com.epson.documentscan.device.ScannerInfo;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import stubs.host.FolderDocumentsProvider;
 
 /** Test helpers that play the user's and the host's part. */
 public final class TestApp {
@@ -39,7 +49,79 @@ public final class TestApp {
     /** Forgets the state the app keeps in static fields, as a new process would. */
     public static void reset() {
         setStatic(RegistedScannerList.class, "sRegistedScannerList", null);
-        System.clearProperty("enac.devices");
+        for (String setting : new String[]{"enac.devices", "enac.record", "escani2.sheets", "escani2.error"}) {
+            System.clearProperty(setting);
+        }
+    }
+
+    /** The stand-in scanner on this machine, registered as the current scanner, and a save folder. */
+    public static void useStandInScanner() {
+        reset();
+        registerScanner("DS-570W", "0011223344AA");
+        System.setProperty("enac.devices", "DS-570W,0011223344AA,127.0.0.1,4");
+        useSaveFolder();
+    }
+
+    /** The host's part: a document tree over a local folder, chosen as the save folder. */
+    public static File useSaveFolder() {
+        Uri tree = serveDocuments();
+        SaveUriRepository.changeSaveFolder(RuntimeEnvironment.getApplication(), tree);
+        return savedFolder();
+    }
+
+    /** Registers the host's document provider over a fresh folder and returns its tree URI. */
+    public static Uri serveDocuments() {
+        File folder = savedFolder();
+        LocalIoUtils.deleteRecursively(folder);
+        Uri tree = FolderDocumentsProvider.serve(folder);
+        Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(FolderDocumentsProvider.providerInfo());
+        return tree;
+    }
+
+    /** The local folder behind the document tree. */
+    public static File savedFolder() {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "documents");
+    }
+
+    /** Opens the scan screen from home, through the save folder check. */
+    public static ScanActivity openScan() {
+        SaveLocationActivity check = openFromHome(R.string.home_menu_scan, SaveLocationActivity.class).get();
+        return Robolectric.buildActivity(ScanActivity.class, nextStarted(check)).setup().get();
+    }
+
+    /** Scans the sheets (face mode 100 one side, 200 both) from the scan screen and waits for the pages. */
+    public static ActivityController<ScanResultActivity> scan(int sheets, int faceMode) {
+        System.setProperty("escani2.sheets", String.valueOf(sheets));
+        RuntimeEnvironment.getApplication().getSharedPreferences("DS-570W_0011223344AA", 0).edit()
+                .putInt("SCAN_FACE_MODE", faceMode).commit();
+        ScanActivity scan = openScan();
+        scan.findViewById(R.id.scan_button).performClick();
+        Intent start = nextStarted(scan);
+        ActivityController<ScanResultActivity> result =
+                Robolectric.buildActivity(ScanResultActivity.class, marshalled(start)).setup();
+        runProgress(result.get());
+        return result;
+    }
+
+    /** Runs the progress screen that the result screen started and hands its result back. */
+    public static void runProgress(Activity result) {
+        ShadowActivity.IntentForResult request = nextStartedForResult(result);
+        if (!ScanProgressActivity.class.getName().equals(request.intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + request.intent);
+        }
+        ActivityController<ScanProgressActivity> progress =
+                Robolectric.buildActivity(ScanProgressActivity.class, marshalled(request.intent)).setup();
+        waitFor(() -> progress.get().isFinishing());
+        shadowOf(result).receiveResult(request.intent, shadowOf(progress.get()).getResultCode(),
+                shadowOf(progress.get()).getResultIntent());
+        progress.pause().stop().destroy();
+        idle(300);
+    }
+
+    /** Presses a button of the dialog shown last. */
+    public static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle(100);
     }
 
     static void setStatic(Class<?> type, String field, Object value) {
@@ -61,11 +143,23 @@ public final class TestApp {
                 shadowOf(menu).performItemClick(i);
             }
         }
-        Intent started = shadowOf(home).getNextStartedActivity();
+        Intent started = nextStarted(home);
         if (started == null || !expected.getName().equals(started.getComponent().getClassName())) {
             throw new AssertionError("home started " + started);
         }
         return Robolectric.buildActivity(expected, started).setup();
+    }
+
+    /** The next activity that the activity started, with or without a result. */
+    public static Intent nextStarted(Activity activity) {
+        ShadowActivity.IntentForResult started = nextStartedForResult(activity);
+        return started == null ? null : started.intent;
+    }
+
+    /** The next activity that the activity started, with its request code. */
+    public static ShadowActivity.IntentForResult nextStartedForResult(Activity activity) {
+        shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivityForResult();
     }
 
     /** Lets the main looper run until the condition holds, for up to ten seconds. */

@@ -415,11 +415,9 @@ public class SavedScan implements SaveProgress {
             File destFile;
             String destFileName;
             if(designatedDir) {
-                // Locale.US keeps the digits ASCII whatever the device locale. relatedPaths must
-                // be non-null in this branch.
+                // Locale.US keeps the digits ASCII whatever the device locale.
                 destFile = new File(path, String.format(Locale.US, "%s_%03d.%s", this.filenamePrefix, progress, this.exportFileType));
                 destFileName = destFile.getAbsolutePath();
-                relatedPaths.add(destFileName);
             }
             else {
                 destFileName = path + File.separator;

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +30,6 @@ import java.util.List;
 
 /** The image processing steps that ScanProgressActivity chains, on the pages of the scan job. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProcessImageTest {
     private final File mFolder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pages");
     private final SavedFilesJob mJob = SavedFilesJob.getInstance();
