@@ -3,7 +3,12 @@ package com.epson.documentscan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.provider.DocumentsContract;
 import android.net.Uri;
 import android.widget.ListView;
 import android.view.View;
@@ -24,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 
@@ -74,7 +80,15 @@ public final class TestApp {
         File folder = savedFolder();
         LocalIoUtils.deleteRecursively(folder);
         Uri tree = FolderDocumentsProvider.serve(folder);
-        Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(FolderDocumentsProvider.providerInfo());
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo info = FolderDocumentsProvider.providerInfo();
+        info.name = FolderDocumentsProvider.class.getName();
+        info.packageName = app.getPackageName();
+        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
+        packageManager.addOrUpdateProvider(info);
+        packageManager.addIntentFilterForProvider(new ComponentName(info.packageName, info.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info);
         return tree;
     }
 
