@@ -19,6 +19,7 @@ import com.epson.documentscan.common.MyLicenseInfo;
 import com.epson.documentscan.dataaccess.LocalIoUtils;
 import com.epson.documentscan.dataaccess.SaveUriRepository;
 import com.epson.documentscan.folderview.SaveLocationActivity;
+import com.epson.documentscan.provider.ScannedFileProvider;
 import com.epson.documentscan.device.MacAddress;
 import com.epson.documentscan.device.RegistedScannerList;
 import com.epson.documentscan.device.ScannerInfo;
@@ -52,8 +53,15 @@ public final class TestApp {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
-    /** Forgets the state the app keeps in static fields, as a new process would. */
+    /**
+     * Starts the app's process as the host does: its content providers are created. The app keeps
+     * no state in static fields from before.
+     */
     public static void reset() {
+        // The provider's path roots are kept in a static cache, made for the process's folders.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                androidx.core.content.FileProvider.class, "sCache")).clear();
+        Robolectric.buildContentProvider(ScannedFileProvider.class).create();
         setStatic(RegistedScannerList.class, "sRegistedScannerList", null);
         for (String setting : new String[]{"enac.devices", "enac.record", "escani2.sheets", "escani2.error"}) {
             System.clearProperty(setting);

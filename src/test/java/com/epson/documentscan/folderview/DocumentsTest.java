@@ -1,15 +1,20 @@
 package com.epson.documentscan.folderview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -24,10 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +59,7 @@ public class DocumentsTest {
         jpeg(new File(dir, "Pages_002.jpg"));
         touch(dir, 2000);
         touch(jpeg(new File(mFolder, "Photo.jpg")), 3000);
+        touch(jpeg(new File(mFolder, "Old.jpg")), 0);
     }
 
     private static void touch(File file, long time) {
@@ -81,16 +89,16 @@ public class DocumentsTest {
     public void browseDocuments() {
         DocumentIndexActivity index = openDocuments();
         GridView grid = index.findViewById(R.id.scan_fileview_grid);
-        assertEquals(3, grid.getAdapter().getCount());
-        String[] titles = new String[3];
-        int[] counts = new int[3];
-        for (int i = 0; i < 3; i++) {
+        assertEquals(4, grid.getAdapter().getCount());
+        String[] titles = new String[4];
+        int[] counts = new int[4];
+        for (int i = 0; i < 4; i++) {
             DocumentInfo info = (DocumentInfo) grid.getAdapter().getItem(i);
             titles[i] = info.getTitle();
             counts[i] = info.getCount();
         }
-        assertEquals("[Photo, Pages, Report]", java.util.Arrays.toString(titles));
-        assertEquals("[1, 2, 3]", java.util.Arrays.toString(counts));
+        assertEquals("[Photo, Pages, Report, Old]", java.util.Arrays.toString(titles));
+        assertEquals("[1, 2, 3, 1]", java.util.Arrays.toString(counts));
     }
 
     /** Double-taps the grid item, as the user does. */
@@ -123,5 +131,142 @@ public class DocumentsTest {
         DocumentIndexActivity index = openDocuments();
         assertEquals(2, pages(openPages(index, 1)));
         assertEquals(3, pages(openPages(index, 2)));
+    }
+
+    /** Taps the grid item once, which selects it. */
+    private static void tap(GridView grid, int position) {
+        View item = grid.getChildAt(position - grid.getFirstVisiblePosition()).findViewById(R.id.grid_item_thumbnailView);
+        long t = SystemClock.uptimeMillis();
+        item.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        item.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 10, 0));
+        TestApp.idle(500);
+    }
+
+    private DocumentIndexActivity select(int position) {
+        DocumentIndexActivity index = openDocuments();
+        tap(index.findViewById(R.id.scan_fileview_grid), position);
+        return index;
+    }
+
+    private static String message(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static String shownMessage() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    private static long served(Uri uri) throws IOException {
+        assertEquals("com.epson.documentscan.provider", uri.getAuthority());
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            long size = 0;
+            while (in.read() >= 0) {
+                size++;
+            }
+            return size;
+        }
+    }
+
+    /** J18: a PDF is sent as one stream, a JPEG folder as its pages, each served by the app's provider. */
+    @Test
+    public void shareDocuments() throws IOException {
+        DocumentIndexActivity index = select(2);
+        shadowOf(index).clickMenuItem(R.id.actionbar_menuid_scan_file_view_index_grid_share);
+        Intent send = TestApp.nextStarted(index);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/pdf", send.getType());
+        assertEquals(new File(mFolder, "Report.pdf").length(), served(send.getParcelableExtra(Intent.EXTRA_STREAM)));
+
+        tap(index.findViewById(R.id.scan_fileview_grid), 1);
+        shadowOf(index).clickMenuItem(R.id.actionbar_menuid_scan_file_view_index_grid_share);
+        Intent sendPages = TestApp.nextStarted(index);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, sendPages.getAction());
+        ArrayList<Uri> pages = sendPages.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, pages.size());
+        assertEquals(new File(mFolder, "Pages/Pages_002.jpg").length(), served(pages.get(1)));
+    }
+
+    private void rename(DocumentIndexActivity index, String name) {
+        shadowOf(index).clickMenuItem(R.id.actionbar_menuid_scan_file_view_index_grid_rename);
+        EditText field = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        field.setText(name);
+        TestApp.answer(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** J19: a document is renamed; an empty, unchanged or existing name is refused. */
+    @Test
+    public void renameDocument() {
+        DocumentIndexActivity index = select(0);
+        rename(index, "  ");
+        assertEquals(message(R.string.filesave_filename_edit_empty_message), shownMessage());
+        rename(index, "Photo");
+        assertEquals(message(R.string.savedfile_rename_error_samename), shownMessage());
+        rename(index, "Old");
+        assertEquals(message(R.string.savedfile_rename_error_redundance), shownMessage());
+        rename(index, "Trip");
+        TestApp.idle(500);
+        assertTrue(new File(mFolder, "Trip.jpg").exists());
+        assertFalse(new File(mFolder, "Photo.jpg").exists());
+    }
+
+    /** J20: a document is deleted once the user confirms. */
+    @Test
+    public void deleteDocument() {
+        DocumentIndexActivity index = select(1);
+        shadowOf(index).clickMenuItem(R.id.actionbar_menuid_scan_file_view_index_grid_delete);
+        TestApp.answer(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(new File(mFolder, "Pages").exists());
+        shadowOf(index).clickMenuItem(R.id.actionbar_menuid_scan_file_view_index_grid_delete);
+        TestApp.answer(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(new File(mFolder, "Pages").exists());
+        GridView grid = index.findViewById(R.id.scan_fileview_grid);
+        assertEquals(3, grid.getAdapter().getCount());
+    }
+
+    /** The grid position of the document with the title. */
+    private static int positionOf(DocumentIndexActivity index, String title) {
+        GridView grid = index.findViewById(R.id.scan_fileview_grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (title.equals(((DocumentInfo) grid.getAdapter().getItem(i)).getTitle())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no document " + title);
+    }
+
+    /** Opens the editor from the page viewer of the document. */
+    private ScanFileEditActivity edit(String title) {
+        DocumentIndexActivity index = openDocuments();
+        ScanFilePageActivity viewer = openPages(index, positionOf(index, title));
+        shadowOf(viewer).clickMenuItem(R.id.actionbar_menuid_scan_file_preview_edit);
+        ScanFileEditActivity editor = Robolectric.buildActivity(ScanFileEditActivity.class,
+                TestApp.marshalled(TestApp.nextStarted(viewer))).setup().get();
+        TestApp.idle(1000);
+        return editor;
+    }
+
+    /** J21: pages edited and saved over the document, or under a new name. */
+    @Test
+    public void editDocument() {
+        ScanFileEditActivity editor = edit("Report");
+        shadowOf(editor).clickMenuItem(R.id.actionbar_menuid_edit_rotate);
+        shadowOf(editor).clickMenuItem(R.id.actionbar_menuid_edit_delete);
+        TestApp.answer(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(editor).clickMenuItem(R.id.actionbar_menuid_edit_save);
+        TestApp.answer(AlertDialog.BUTTON_POSITIVE);
+        TestApp.waitFor(editor::isFinishing);
+        DocumentIndexActivity index = openDocuments();
+        assertEquals(2, pages(openPages(index, positionOf(index, "Report"))));
+
+        ScanFileEditActivity second = edit("Pages");
+        shadowOf(second).clickMenuItem(R.id.actionbar_menuid_edit_delete);
+        TestApp.answer(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(second).clickMenuItem(R.id.actionbar_menuid_edit_save);
+        TestApp.answer(AlertDialog.BUTTON_NEGATIVE);
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Cover");
+        TestApp.answer(AlertDialog.BUTTON_POSITIVE);
+        TestApp.waitFor(second::isFinishing);
+        assertTrue(new File(mFolder, "Pages").exists());
+        assertEquals("[Cover_001.jpg]", java.util.Arrays.toString(new File(mFolder, "Cover").list()));
     }
 }
