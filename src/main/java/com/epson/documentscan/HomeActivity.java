@@ -32,6 +32,8 @@ public class HomeActivity extends BaseActivity {
                 new AppMenuItem(R.drawable.home_select_scanner, R.string.home_menu_select_scanner),
                 new AppMenuItem(R.drawable.home_scanner_name, R.string.home_menu_scanner_name),
                 new AppMenuItem(R.drawable.home_setup, R.string.home_menu_setup),
+                new AppMenuItem(R.drawable.home_paper, R.string.home_menu_paper),
+                new AppMenuItem(R.drawable.home_maintenance, R.string.home_menu_maintenance),
         };
         ListView menuList = (ListView) findViewById(R.id.home_menu_list);
         menuList.setAdapter(new MenuArrayAdapter(this, R.layout.home_menulist_row, R.id.icon_image, mMenuItems));
@@ -73,6 +75,12 @@ public class HomeActivity extends BaseActivity {
                 // With no scanner selected yet, the user selects one first.
             case R.string.home_menu_select_scanner:
                 startActivity(new Intent(this, ScannerSearchActivity.class));
+                break;
+            case R.string.home_menu_paper:
+                startActivity(new Intent(this, HowtoSetPaperActivity.class));
+                break;
+            case R.string.home_menu_maintenance:
+                startActivity(new Intent(this, MaintenanceActivity.class));
                 break;
             case R.string.home_menu_setup:
                 startActivity(new Intent(this, SetupSelectProductActivity.class));

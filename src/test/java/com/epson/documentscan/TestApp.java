@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
 import android.provider.DocumentsContract;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 
@@ -41,7 +45,8 @@ public final class TestApp {
     /** The home menu's rows, by text. */
     static final int[] HOME_ROWS = {
             R.string.home_menu_scan, R.string.home_menu_documents, R.string.home_menu_select_scanner,
-            R.string.home_menu_scanner_name, R.string.home_menu_setup,
+            R.string.home_menu_scanner_name, R.string.home_menu_setup, R.string.home_menu_paper,
+            R.string.home_menu_maintenance,
     };
 
     private TestApp() {
@@ -62,10 +67,22 @@ public final class TestApp {
         ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
                 androidx.core.content.FileProvider.class, "sCache")).clear();
         Robolectric.buildContentProvider(ScannedFileProvider.class).create();
+        connectWifi(WIFI);
         setStatic(RegistedScannerList.class, "sRegistedScannerList", null);
         for (String setting : new String[]{"enac.devices", "enac.record", "escani2.sheets", "escani2.error"}) {
             System.clearProperty(setting);
         }
+    }
+
+    /** The Wi-Fi network the device is on. */
+    public static final String WIFI = "OfficeNet";
+
+    /** The host's part: the device is connected to the Wi-Fi network. */
+    public static void connectWifi(String ssid) {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
     /** The stand-in scanner on this machine, registered as the current scanner, and a save folder. */
@@ -186,7 +203,12 @@ public final class TestApp {
 
     /** Lets the main looper run until the condition holds, for up to ten seconds. */
     public static void waitFor(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(condition, 10000);
+    }
+
+    /** Lets the main looper run until the condition holds, for up to the given time. */
+    public static void waitFor(java.util.function.BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -223,9 +245,10 @@ public final class TestApp {
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
-    /** Registers a scanner as the current one, as a selection did before. */
+    /** Registers a scanner on the current Wi-Fi as the current one, as a selection did before. */
     public static ScannerInfo registerScanner(String model, String mac) {
         ScannerInfo scanner = new ScannerInfo(model, new MacAddress(mac));
+        scanner.setSSID(WIFI);
         RegistedScannerList.setScanner(RuntimeEnvironment.getApplication(), scanner);
         return scanner;
     }
