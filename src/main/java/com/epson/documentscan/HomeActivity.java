@@ -34,6 +34,7 @@ public class HomeActivity extends BaseActivity {
                 new AppMenuItem(R.drawable.home_setup, R.string.home_menu_setup),
                 new AppMenuItem(R.drawable.home_paper, R.string.home_menu_paper),
                 new AppMenuItem(R.drawable.home_maintenance, R.string.home_menu_maintenance),
+                new AppMenuItem(R.drawable.home_information, R.string.home_menu_information),
         };
         ListView menuList = (ListView) findViewById(R.id.home_menu_list);
         menuList.setAdapter(new MenuArrayAdapter(this, R.layout.home_menulist_row, R.id.icon_image, mMenuItems));
@@ -81,6 +82,9 @@ public class HomeActivity extends BaseActivity {
                 break;
             case R.string.home_menu_maintenance:
                 startActivity(new Intent(this, MaintenanceActivity.class));
+                break;
+            case R.string.home_menu_information:
+                startActivity(new Intent(this, InformationActivity.class));
                 break;
             case R.string.home_menu_setup:
                 startActivity(new Intent(this, SetupSelectProductActivity.class));

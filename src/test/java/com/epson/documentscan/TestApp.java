@@ -46,7 +46,7 @@ public final class TestApp {
     static final int[] HOME_ROWS = {
             R.string.home_menu_scan, R.string.home_menu_documents, R.string.home_menu_select_scanner,
             R.string.home_menu_scanner_name, R.string.home_menu_setup, R.string.home_menu_paper,
-            R.string.home_menu_maintenance,
+            R.string.home_menu_maintenance, R.string.home_menu_information,
     };
 
     private TestApp() {
@@ -251,6 +251,35 @@ public final class TestApp {
         scanner.setSSID(WIFI);
         RegistedScannerList.setScanner(RuntimeEnvironment.getApplication(), scanner);
         return scanner;
+    }
+
+    /** The first view of the type in the hierarchy, or null. */
+    public static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = findView(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Appends the texts the hierarchy shows. */
+    public static void collectTexts(View view, StringBuilder texts) {
+        if (view instanceof android.widget.TextView) {
+            texts.append(((android.widget.TextView) view).getText()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
     }
 
     /** Clicks the button with the given caption. */
