@@ -1,8 +1,14 @@
 package com.epson.documentscan;
 
 import android.content.Intent;
+import android.nfc.NfcAdapter;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.epson.documentscan.common.CommonDefine;
 import com.epson.documentscan.common.MyLicenseInfo;
@@ -11,15 +17,20 @@ import com.epson.documentscan.device.ScannerInfo;
 import com.epson.documentscan.folderview.DocumentIndexActivity;
 import com.epson.documentscan.folderview.SaveLocationActivity;
 import com.epson.documentscan.setup.SetupSelectProductActivity;
+import com.epson.documentscan.util.NfcUtils;
 import com.epson.mobilephone.common.license.LicenseAgreementActivity;
 
 /**
  * Home screen: the app's menu. On a first start, or when the licence or the privacy statement
- * changed since the user agreed, the agreement is asked for before the menu is used.
+ * changed since the user agreed, the agreement is asked for before the menu is used. A touch on a
+ * scanner's NFC tag selects or connects that scanner and opens the scan screen.
  */
-public class HomeActivity extends BaseActivity {
+public class HomeActivity extends BaseActivity implements ConnectSsidDialogFragment.DialogCallback {
+
+    private static final String TAG_NFC_DIALOG = "nfc_dialog";
 
     private AppMenuItem[] mMenuItems;
+    private HomeNfcSdk29ViewModel mNfcViewModel;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,10 +51,70 @@ public class HomeActivity extends BaseActivity {
         menuList.setAdapter(new MenuArrayAdapter(this, R.layout.home_menulist_row, R.id.icon_image, mMenuItems));
         menuList.setOnItemClickListener((parent, view, position, id) -> onMenuSelected(mMenuItems[position]));
 
+        mNfcViewModel = new ViewModelProvider(this, new HomeNfcSdk29ViewModel.LocalFactory(getApplication()))
+                .get(HomeNfcSdk29ViewModel.class);
+        mNfcViewModel.getConnectDialogState().observe(this, this::onNfcUiStateRequest);
+
         if (savedInstanceState == null && isLicenseCheckNeeded()) {
             startActivityForResult(LicenseAgreementActivity.getStartIntent(this, MyLicenseInfo.getInstance()),
                     CommonDefine.REQUEST_CODE_LICENSE_CHECK);
+        } else if (savedInstanceState == null) {
+            onNfcIntent(getIntent());
         }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        onNfcIntent(intent);
+    }
+
+    /** A touch on a scanner's NFC tag: a tag without the scanner's records is ignored. */
+    private void onNfcIntent(Intent intent) {
+        if (!NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())) {
+            return;
+        }
+        NfcUtils.EpsonNfcConnectInfo connectInfo = NfcUtils.parseNECTag(intent);
+        if (connectInfo != null) {
+            EpApp.getInstance().setConnectInfo(connectInfo);
+            mNfcViewModel.onNfcTouch(connectInfo);
+        }
+    }
+
+    /** Shows what the NFC connection asks for. */
+    private void onNfcUiStateRequest(HomeActivityUiStateRequest request) {
+        Fragment connect = getSupportFragmentManager().findFragmentByTag(TAG_NFC_DIALOG);
+        if (connect instanceof DialogFragment) {
+            ((DialogFragment) connect).dismissAllowingStateLoss();
+        }
+        android.app.Fragment progress = getFragmentManager().findFragmentByTag(TAG_NFC_DIALOG);
+        if (progress instanceof android.app.DialogFragment) {
+            ((android.app.DialogFragment) progress).dismissAllowingStateLoss();
+        }
+        switch (request.requestState) {
+            case SHOW_WIFI_CHANGE_DIALOG:
+                new ConnectSsidDialogFragment().newInstance(request.connectSsid)
+                        .show(getSupportFragmentManager(), TAG_NFC_DIALOG);
+                break;
+            case WAIT_WIFI_CONNECT_CHANGE:
+                startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+                break;
+            case SHOW_PROGRESS:
+                LocalProgressDialogFragment.newInstance(null, getString(R.string.scanner_wifi_serching_scanner))
+                        .show(getFragmentManager(), TAG_NFC_DIALOG);
+                break;
+            case START_SCAN_SETTING:
+                startActivity(SaveLocationActivity.getStartIntent(this, ScanActivity.class));
+                mNfcViewModel.onScanActivityStarted();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onDialogCallback(boolean isOk) {
+        mNfcViewModel.answerConnectDialog(isOk);
     }
 
     /**

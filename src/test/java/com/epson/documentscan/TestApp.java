@@ -21,6 +21,8 @@ import android.widget.Button;
 import com.epson.documentscan.common.MyLicenseInfo;
 import com.epson.documentscan.dataaccess.LocalIoUtils;
 import com.epson.documentscan.dataaccess.SaveUriRepository;
+import com.epson.documentscan.dataaccess.SavedFilesManager;
+import com.epson.documentscan.util.DialogUtils;
 import com.epson.documentscan.folderview.SaveLocationActivity;
 import com.epson.documentscan.provider.ScannedFileProvider;
 import com.epson.documentscan.device.MacAddress;
@@ -69,6 +71,9 @@ public final class TestApp {
         Robolectric.buildContentProvider(ScannedFileProvider.class).create();
         connectWifi(WIFI);
         setStatic(RegistedScannerList.class, "sRegistedScannerList", null);
+        setStatic(DialogUtils.class, "progressDialog", null);
+        setStatic(DialogUtils.class, "alertDialog", null);
+        setStatic(SavedFilesManager.class, "instance", null);
         for (String setting : new String[]{"enac.devices", "enac.record", "escani2.sheets", "escani2.error"}) {
             System.clearProperty(setting);
         }
