@@ -59,26 +59,10 @@ public class ScanSettingsTest {
     /** Types a file name in the file-name editor and presses OK. */
     private ScanSettingsActivity typeFileName(ScanActivity scan, String name) {
         ScanSettingsActivity settings = openRow(scan, R.id.filesave_file_name);
-        EditText field = findEditText(settings.findViewById(R.id.scan_settings_elements));
+        EditText field = TestApp.findView(settings.findViewById(R.id.scan_settings_elements), EditText.class);
         field.setText(name);
         shadowOf(settings).clickMenuItem(R.id.actionbar_menuid_ok);
         return settings;
-    }
-
-    private static EditText findEditText(android.view.View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = findEditText(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** J11: changed settings are kept per scanner and handed to the scan. */

@@ -260,13 +260,18 @@ public final class TestApp {
 
     /** The first view of the type in the hierarchy, or null. */
     public static <T extends View> T findView(View view, Class<T> type) {
-        if (type.isInstance(view)) {
+        return findView(view, type, found -> true);
+    }
+
+    /** The first view of the type in the hierarchy that the test accepts, or null. */
+    public static <T extends View> T findView(View view, Class<T> type, java.util.function.Predicate<T> test) {
+        if (type.isInstance(view) && test.test(type.cast(view))) {
             return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                T found = findView(group.getChildAt(i), type);
+                T found = findView(group.getChildAt(i), type, test);
                 if (found != null) {
                     return found;
                 }
@@ -289,26 +294,11 @@ public final class TestApp {
 
     /** Clicks the button with the given caption. */
     public static void clickButton(Activity activity, String caption) {
-        Button button = findButton(activity.getWindow().getDecorView(), caption);
+        Button button = findView(activity.getWindow().getDecorView(), Button.class,
+                found -> caption.contentEquals(found.getText()));
         if (button == null) {
             throw new AssertionError("no button " + caption);
         }
         button.performClick();
-    }
-
-    private static Button findButton(View view, String caption) {
-        if (view instanceof Button && caption.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                Button found = findButton(group.getChildAt(i), caption);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -10,6 +10,7 @@
 package com.epson.lib.escani2;
 
 import com.epson.documentscan.device.ScannerInfo;
+import com.epson.lib.esdtr.LibESDTR;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -23,12 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-
-import javax.imageio.IIOImage;
-import javax.imageio.ImageIO;
-import javax.imageio.ImageWriteParam;
-import javax.imageio.ImageWriter;
-import javax.imageio.stream.ImageOutputStream;
 
 public class EscanI2Lib {
     public enum AutoCrop { TRUE, FALSE }
@@ -241,18 +236,7 @@ public class EscanI2Lib {
         g.drawString("Page " + (sheet + 1) + (side == 1 ? " back" : ""), left + pageWidth / 10, top + pageHeight * 9 / 10);
         g.dispose();
 
-        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
-        ImageWriteParam param = writer.getDefaultWriteParam();
-        param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-        param.setCompressionQuality(Math.max(1, Math.min(100, mQuality)) / 100f);
-        File file = new File(path);
-        file.delete();
-        try (ImageOutputStream out = ImageIO.createImageOutputStream(file)) {
-            writer.setOutput(out);
-            writer.write(null, new IIOImage(image, null, null), param);
-        } finally {
-            writer.dispose();
-        }
+        LibESDTR.writeJpeg(image, new File(path), mQuality);
     }
 
     private static int pixels(double millimetres, int dpi) {

@@ -97,7 +97,8 @@ public class LibESDTR {
         }
     }
 
-    static void writeJpeg(BufferedImage image, File file, int quality) throws IOException {
+    /** Writes the image as a JPEG of the given quality (1 to 100). */
+    public static void writeJpeg(BufferedImage image, File file, int quality) throws IOException {
         ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
         ImageWriteParam param = writer.getDefaultWriteParam();
         param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);

@@ -84,10 +84,8 @@ public class SetupTest {
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
-    /** J08: the WPS path ends with the scanner registered on the current Wi-Fi. */
-    @Test
-    public void wifiSetupWithWps() {
-        grantLocation();
+    /** The WPS path for the scanner in the list's third row, up to the search of its screen for the phone. */
+    private WiFiSetupSdActivity wpsSetupSearch() {
         SetupScannerActivity setup = setupProduct(2);
         setup.findViewById(R.id.linearLayoutWiFiSetup).performClick();
         WiFiSetupRooterActivity router = next(setup, WiFiSetupRooterActivity.class);
@@ -96,6 +94,14 @@ public class SetupTest {
         shadowOf(wps).clickMenuItem(R.id.actionbar_menuid_setup_next);
         WiFiSetupSdActivity phone = next(wps, WiFiSetupSdActivity.class);
         shadowOf(phone).clickMenuItem(R.id.actionbar_menuid_wifi_scanner_search);
+        return phone;
+    }
+
+    /** J08: the WPS path ends with the scanner registered on the current Wi-Fi. */
+    @Test
+    public void wifiSetupWithWps() {
+        grantLocation();
+        WiFiSetupSdActivity phone = wpsSetupSearch();
         WiFiSetupSelectScnActivity select = next(phone, WiFiSetupSelectScnActivity.class);
         selectScanner(select);
         complete(select);
@@ -169,14 +175,7 @@ public class SetupTest {
     /** J07: without the location permission the user is asked for it, and the search goes on once granted. */
     @Test
     public void locationPermission() {
-        SetupScannerActivity setup = setupProduct(2);
-        setup.findViewById(R.id.linearLayoutWiFiSetup).performClick();
-        WiFiSetupRooterActivity router = next(setup, WiFiSetupRooterActivity.class);
-        router.findViewById(R.id.linearLayoutRooterWps).performClick();
-        WiFiSetupScnWpsActivity wps = next(router, WiFiSetupScnWpsActivity.class);
-        shadowOf(wps).clickMenuItem(R.id.actionbar_menuid_setup_next);
-        WiFiSetupSdActivity phone = next(wps, WiFiSetupSdActivity.class);
-        shadowOf(phone).clickMenuItem(R.id.actionbar_menuid_wifi_scanner_search);
+        WiFiSetupSdActivity phone = wpsSetupSearch();
 
         ShadowActivity.IntentForResult check = TestApp.nextStartedForResult(phone);
         assertEquals(CommonDefine.REQUEST_LOCATION_SETTINGS, check.requestCode);
