@@ -29,7 +29,8 @@ public class MaintenanceTest {
     @Before
     public void setUp() {
         TestApp.reset();
-        System.setProperty("enac.devices", "DS-570W,0011223344AA,127.0.0.1,4;DS-40,0011223344BB,127.0.0.1,4");
+        System.setProperty("enac.devices",
+                "DS-570W,0011223344AA,127.0.0.1,4;DS-40,0011223344BB,127.0.0.1,4;ES-300W,0011223344DD,127.0.0.1,4");
     }
 
     @After
@@ -126,6 +127,14 @@ public class MaintenanceTest {
         MaintenanceActivity again = openMaintenance();
         assertEquals("30", pick(again, R.id.linearLayoutSleepTime, "30"));
         assertEquals("60", pick(again, R.id.linearLayoutPowerOffTime, "60"));
+        mMaintenance.pause().stop().destroy();
+
+        // A battery model has a power-off timer for each power source.
+        TestApp.registerScanner("ES-300W", "0011223344DD");
+        MaintenanceActivity battery = openMaintenance();
+        assertEquals(View.GONE, battery.findViewById(R.id.linearLayoutPowerOffTime).getVisibility());
+        pick(battery, R.id.linearLayoutPowerOffTimeBattery, "120");
+        assertEquals("120", ((TextView) battery.findViewById(R.id.tv_power_off_time_value_battery)).getText().toString());
     }
 
     /** A scanner that cannot be found gives the communication error. */
