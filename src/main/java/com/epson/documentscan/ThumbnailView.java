@@ -113,6 +113,10 @@ public class ThumbnailView extends ImageView {
         super.onDraw(canvas);
         if (mFileTypeImage != null && !mFileTypeImage.isRecycled()) {
             canvas.drawBitmap(mFileTypeImage, 0, getHeight() - mFileTypeImage.getHeight(), null);
+        } else {
+            // Without a badge image the type is written out.
+            canvas.drawText(mFileType == 1 ? "JPEG" : "PDF", mTextPaint.getTextSize() * 1.5f,
+                    getHeight() - mTextPaint.getTextSize() / 2, mBadgePaint);
         }
         if (mFileCount > 1) {
             float radius = mTextPaint.getTextSize();

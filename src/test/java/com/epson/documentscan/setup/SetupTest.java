@@ -84,11 +84,16 @@ public class SetupTest {
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
-    /** The WPS path for the scanner in the list's third row, up to the search of its screen for the phone. */
-    private WiFiSetupSdActivity wpsSetupSearch() {
+    /** The Wi-Fi setup of the scanner in the product list's third row, at its router question. */
+    private WiFiSetupRooterActivity wifiSetup() {
         SetupScannerActivity setup = setupProduct(2);
         setup.findViewById(R.id.linearLayoutWiFiSetup).performClick();
-        WiFiSetupRooterActivity router = next(setup, WiFiSetupRooterActivity.class);
+        return next(setup, WiFiSetupRooterActivity.class);
+    }
+
+    /** The WPS path for the scanner in the list's third row, up to the search of its screen for the phone. */
+    private WiFiSetupSdActivity wpsSetupSearch() {
+        WiFiSetupRooterActivity router = wifiSetup();
         router.findViewById(R.id.linearLayoutRooterWps).performClick();
         WiFiSetupScnWpsActivity wps = next(router, WiFiSetupScnWpsActivity.class);
         shadowOf(wps).clickMenuItem(R.id.actionbar_menuid_setup_next);
@@ -117,9 +122,7 @@ public class SetupTest {
         grantLocation();
         File record = new File(mContext.getCacheDir(), "enac-record.txt");
         System.setProperty("enac.record", record.getPath());
-        SetupScannerActivity setup = setupProduct(2);
-        setup.findViewById(R.id.linearLayoutWiFiSetup).performClick();
-        WiFiSetupRooterActivity router = next(setup, WiFiSetupRooterActivity.class);
+        WiFiSetupRooterActivity router = wifiSetup();
         router.findViewById(R.id.linearLayoutRooterManual).performClick();
         WiFiSetupScnManualActivity scanner = next(router, WiFiSetupScnManualActivity.class);
         shadowOf(scanner).clickMenuItem(R.id.actionbar_menuid_setup_next);
