@@ -12,25 +12,32 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.epson.documentscan.common.CommonDefine;
 import com.epson.documentscan.common.MyLicenseInfo;
+import com.epson.documentscan.common.MyUserSurveyInfo;
 import com.epson.documentscan.device.RegistedScannerList;
 import com.epson.documentscan.device.ScannerInfo;
 import com.epson.documentscan.folderview.DocumentIndexActivity;
 import com.epson.documentscan.folderview.SaveLocationActivity;
+import com.epson.documentscan.logger.GADeclaration.DocScanScreenID;
+import com.epson.documentscan.logger.GAEventScreenName;
 import com.epson.documentscan.setup.SetupSelectProductActivity;
 import com.epson.documentscan.util.NfcUtils;
-import com.epson.mobilephone.common.license.LicenseAgreementActivity;
+import com.epson.mobilephone.common.license.UserSurveyInvitationActivity;
 
 /**
  * Home screen: the app's menu. On a first start, or when the licence or the privacy statement
- * changed since the user agreed, the agreement is asked for before the menu is used. A touch on a
+ * changed since the user agreed, the agreement is asked for before the menu is used, then the
+ * usage-data invitation until it is answered. A touch on a
  * scanner's NFC tag selects or connects that scanner and opens the scan screen.
  */
 public class HomeActivity extends BaseActivity implements ConnectSsidDialogFragment.DialogCallback {
 
     private static final String TAG_NFC_DIALOG = "nfc_dialog";
+    private static final int REQUEST_CODE_USER_SURVEY = 2;
 
     private AppMenuItem[] mMenuItems;
     private HomeNfcSdk29ViewModel mNfcViewModel;
+    /** A first launch at this start: the screen event names it Home_First once. */
+    private boolean mFirstLaunch;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,10 +62,31 @@ public class HomeActivity extends BaseActivity implements ConnectSsidDialogFragm
                 .get(HomeNfcSdk29ViewModel.class);
         mNfcViewModel.getConnectDialogState().observe(this, this::onNfcUiStateRequest);
 
-        if (savedInstanceState == null && isLicenseCheckNeeded()) {
-            startActivityForResult(LicenseAgreementActivity.getStartIntent(this, MyLicenseInfo.getInstance()),
-                    CommonDefine.REQUEST_CODE_LICENSE_CHECK);
-        } else if (savedInstanceState == null) {
+        if (savedInstanceState == null) {
+            mFirstLaunch = MyLicenseInfo.getInstance().isFirstLaunch(this);
+            if (!askLicenseAgreement()) {
+                onLicenseAgreed();
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The screen event is sent, with consent, to a user who has agreed to the licence.
+        if (MyLicenseInfo.getInstance().getLicenseAgreement(this) == 3) {
+            new GAEventScreenName(mFirstLaunch ? DocScanScreenID.Home_First : DocScanScreenID.Home).record();
+            mFirstLaunch = false;
+        }
+    }
+
+    /** With the licence agreed: the usage-data invitation unless answered, then the launch intent. */
+    private void onLicenseAgreed() {
+        MyUserSurveyInfo surveyInfo = new MyUserSurveyInfo();
+        if (surveyInfo.getResponseStatus(this) != 2) {
+            startActivityForResult(UserSurveyInvitationActivity.getStartIntent(this, surveyInfo,
+                    MyLicenseInfo.getInstance()), REQUEST_CODE_USER_SURVEY);
+        } else {
             onNfcIntent(getIntent());
         }
     }
@@ -117,16 +145,6 @@ public class HomeActivity extends BaseActivity implements ConnectSsidDialogFragm
         mNfcViewModel.answerConnectDialog(isOk);
     }
 
-    /**
-     * A record of -1 with the old shown flag set is a user who saw the licence under the old key,
-     * not a first launch.
-     */
-    private boolean isLicenseCheckNeeded() {
-        MyLicenseInfo licenseInfo = MyLicenseInfo.getInstance();
-        int agreement = licenseInfo.getLicenseAgreement(this);
-        return licenseInfo.isFirstLaunch(this) || (agreement >= 0 && agreement != 3);
-    }
-
     private void onMenuSelected(AppMenuItem item) {
         ScannerInfo currentScanner = RegistedScannerList.getCurrentScanner(this);
         switch (item.getTextId()) {
@@ -169,11 +187,13 @@ public class HomeActivity extends BaseActivity implements ConnectSsidDialogFragm
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == CommonDefine.REQUEST_CODE_LICENSE_CHECK) {
-            if (resultCode == RESULT_OK) {
-                MyLicenseInfo.getInstance().setLicenceAgreement(this);
+            if (storeLicenseAgreement(resultCode)) {
+                onLicenseAgreed();
             } else {
                 finish();
             }
+        } else if (requestCode == REQUEST_CODE_USER_SURVEY) {
+            onNfcIntent(getIntent());
         }
     }
 }

@@ -23,7 +23,7 @@ import java.io.File;
  */
 public class ScanActivity extends BaseActivity {
 
-    private static final int REQUEST_CODE_SAVE_LOCATION = 1;
+    private static final int REQUEST_CODE_SAVE_LOCATION = 3;
     private static final String SHARE_FOLDER = "share";
 
     /** Setting rows in the order ScanParameter.SetParameter reads them. */
@@ -49,7 +49,15 @@ public class ScanActivity extends BaseActivity {
         setContentView(R.layout.activity_scan);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         mShareMode = getIntent().getIntExtra(ScanResultActivity.PARAM_EXTERNAL_INTENT_SHARE_MODED, 0);
+        // Started by another app, the licence may not be agreed yet: the settings follow the agreement.
+        if (savedInstanceState == null && askLicenseAgreement()) {
+            return;
+        }
+        showSettings();
+    }
 
+    /** Shows the current scanner's settings, or the scanner selection when there is none. */
+    private void showSettings() {
         ScannerInfo scanner = RegistedScannerList.getCurrentScanner(this);
         if (scanner == null) {
             // Nothing to scan with until a scanner is selected.
@@ -118,6 +126,15 @@ public class ScanActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == CommonDefine.REQUEST_CODE_LICENSE_CHECK) {
+            if (storeLicenseAgreement(resultCode)) {
+                showSettings();
+            } else {
+                setResult(RESULT_CANCELED);
+                finish();
+            }
+            return;
+        }
         if (requestCode == CommonDefine.REQUEST_CODE_SCAN_ACTIVITY) {
             // Share mode: the caller gets what the scan gave.
             setResult(resultCode, data);

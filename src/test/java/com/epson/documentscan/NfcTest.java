@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -13,7 +14,7 @@ import android.provider.Settings;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import com.epson.documentscan.common.MyLicenseInfo;
+import com.epson.documentscan.common.ApplicationRecord;
 import com.epson.documentscan.device.RegistedScannerList;
 import com.epson.documentscan.folderview.SaveLocationActivity;
 
@@ -37,7 +38,7 @@ public class NfcTest {
         TestApp.useStandInScanner();
         RegistedScannerList.getInstance(RuntimeEnvironment.getApplication()).delete(
                 RegistedScannerList.getCurrentScanner(RuntimeEnvironment.getApplication()));
-        MyLicenseInfo.getInstance().setLicenceAgreement(RuntimeEnvironment.getApplication());
+        TestApp.agreeAsBefore();
         mHome = Robolectric.buildActivity(HomeActivity.class).setup();
     }
 
@@ -46,16 +47,23 @@ public class NfcTest {
                 id.getBytes(StandardCharsets.US_ASCII), payload.getBytes(StandardCharsets.US_ASCII));
     }
 
-    /** The host delivers a touch on the scanner's tag to Home. */
-    private void touch(NdefRecord... records) {
-        Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+    private static Intent tag(NdefRecord... records) {
+        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(records)});
+    }
+
+    private static Intent scannerTag() {
+        return tag(text("EPSON", "EPS_V3"), text("MAC_ADDRESS", TAG_MAC), text("PASS", "tagpass1"));
+    }
+
+    /** The host delivers a touch on the scanner's tag to Home. */
+    private void touch(Intent tag) {
         mHome.newIntent(tag);
         TestApp.idle(100);
     }
 
     private void touchScannerTag() {
-        touch(text("EPSON", "EPS_V3"), text("MAC_ADDRESS", TAG_MAC), text("PASS", "tagpass1"));
+        touch(scannerTag());
     }
 
     private AlertDialog connectDialog() {
@@ -77,6 +85,18 @@ public class NfcTest {
         TestApp.registerScanner("DS-570W", TAG_MAC);
         TestApp.registerScanner("DS-40", "0011223344BB");
         touchScannerTag();
+        assertScanScreenOpened();
+    }
+
+    /** J05: a tag that launched the app's first start opens the scan screen once the licence is agreed. */
+    @Test
+    public void tagOnFirstStart() {
+        TestApp.registerScanner("DS-570W", TAG_MAC);
+        ApplicationRecord.getInstance().setLicenseAgreementVersion(RuntimeEnvironment.getApplication(), 0);
+        mHome = Robolectric.buildActivity(HomeActivity.class, scannerTag()).setup();
+        Intent agreement = TestApp.nextStarted(mHome.get());
+        shadowOf(mHome.get()).receiveResult(agreement, Activity.RESULT_OK, null);
+        TestApp.idle(100);
         assertScanScreenOpened();
     }
 
@@ -102,7 +122,7 @@ public class NfcTest {
     /** A tag without the scanner's MAC address record is ignored. */
     @Test
     public void tagWithoutMacAddress() {
-        touch(text("EPSON", "EPS_V3"), text("PASS", "tagpass1"));
+        touch(tag(text("EPSON", "EPS_V3"), text("PASS", "tagpass1")));
         assertNull(mHome.get().getSupportFragmentManager().findFragmentByTag("nfc_dialog"));
         assertNull(TestApp.nextStarted(mHome.get()));
     }

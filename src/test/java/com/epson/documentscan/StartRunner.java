@@ -25,8 +25,8 @@ import java.io.FileOutputStream;
 /**
  * The start (README): Robolectric plays the host. It creates the manifest's Application and
  * launcher activity; this prints what the screen shows and writes it to target/start.png. With
- * -Dstart.press=CAPTION the user presses that button on the screen shown, and the screen that
- * follows is shown too.
+ * -Dstart.press=CAPTION[,CAPTION...] the user presses those buttons in turn on the screens that
+ * the launcher opens, and each screen that follows is shown too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRunner {
@@ -37,17 +37,18 @@ public class StartRunner {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity launcher = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        String[] presses = System.getProperty("start.press", "").split(",");
         Activity shown = launcher;
         Intent next = shadowOf(launcher).getNextStartedActivity();
-        if (next != null) {
+        for (int i = 0; next != null; i++) {
             shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class), next).setup().get();
-        }
-        print(shown);
-        String press = System.getProperty("start.press");
-        if (press != null && !press.isEmpty() && shown != launcher) {
-            System.out.println("-- pressing " + press);
-            TestApp.clickButton(shown, press);
+            print(shown);
+            if (i >= presses.length || presses[i].isEmpty()) {
+                break;
+            }
+            System.out.println("-- pressing " + presses[i]);
+            TestApp.clickButton(shown, presses[i]);
             shadowOf(launcher).receiveResult(next, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
             ShadowLooper.idleMainLooper();
             if (launcher.isFinishing()) {
@@ -55,6 +56,9 @@ public class StartRunner {
                 return;
             }
             shown = launcher;
+            next = shadowOf(launcher).getNextStartedActivity();
+        }
+        if (shown == launcher) {
             print(shown);
         }
         View root = shown.getWindow().getDecorView();

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.epson.documentscan.common.MyLicenseInfo;
+import com.epson.documentscan.common.MyUserSurveyInfo;
 import com.epson.documentscan.dataaccess.LocalIoUtils;
 import com.epson.documentscan.dataaccess.SaveUriRepository;
 import com.epson.documentscan.dataaccess.SavedFilesManager;
@@ -54,9 +55,15 @@ public final class TestApp {
     private TestApp() {
     }
 
-    /** Agrees to the licence, as the user did on an earlier start, and starts the launcher. */
-    public static HomeActivity startHome() {
+    /** The user's part on an earlier start: the licence agreed and the usage-data invitation declined. */
+    public static void agreeAsBefore() {
         MyLicenseInfo.getInstance().setLicenceAgreement(RuntimeEnvironment.getApplication());
+        new MyUserSurveyInfo().setUserSurveyAgreement(RuntimeEnvironment.getApplication(), false);
+    }
+
+    /** Agrees as on an earlier start and starts the launcher. */
+    public static HomeActivity startHome() {
+        agreeAsBefore();
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 

@@ -150,13 +150,14 @@ public class SaveTest {
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).contains("/CCITTFaxDecode"));
     }
 
-    /** J15: scanning for another app returns the saved pages' paths to it. */
+    /** J15: scanning for another app, once the licence is agreed, returns the saved pages' paths to it. */
     @Test
     public void scanForAnotherApp() {
         System.setProperty("escani2.sheets", "2");
         Intent request = new Intent(mContext, ScanActivity.class)
                 .putExtra(ScanResultActivity.PARAM_EXTERNAL_INTENT_SHARE_MODED, 1);
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, request).setup().get();
+        shadowOf(scan).receiveResult(TestApp.nextStarted(scan), Activity.RESULT_OK, null);
         scan.findViewById(R.id.scan_button).performClick();
         ShadowActivity.IntentForResult start = TestApp.nextStartedForResult(scan);
         mResult = Robolectric.buildActivity(ScanResultActivity.class, TestApp.marshalled(start.intent)).setup();
