@@ -1,6 +1,8 @@
 package com.epson.documentscan;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.MenuItem;
@@ -9,6 +11,7 @@ import android.view.View;
 import androidx.core.app.NavUtils;
 
 import com.epson.documentscan.common.CommonDefine;
+import com.epson.documentscan.device.GetIpAddressTask;
 import com.epson.documentscan.device.RegistedScannerList;
 import com.epson.documentscan.device.ScannerInfo;
 import com.epson.documentscan.util.WiFiSettings;
@@ -181,13 +184,29 @@ public class ScanActivity extends BaseActivity {
         mPreference.SetParam(currentParameter());
     }
 
-    /** The scan button: starts the scan with the settings shown. */
+    /**
+     * The scan button: starts the scan with the settings shown, once the current scanner's
+     * address is known; the result screen waits on it for the scanner's own scan button.
+     */
     public void onScanClicked(View view) {
+        String address = getIntent().getStringExtra("SCAN_ScanIpAddress");
+        if (address != null) {
+            startScan(address);
+            return;
+        }
+        ProgressDialog progress = ProgressDialog.show(this, null, getString(R.string.scanner_wifi_serching_scanner));
+        new GetIpAddressTask(RegistedScannerList.getCurrentScanner(this), ipAddress -> {
+            progress.dismiss();
+            startScan(ipAddress);
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private void startScan(String scannerAddress) {
         Intent intent = new Intent(this, ScanResultActivity.class);
         ScanParameter parameter = currentParameter();
         mPreference.SetParam(parameter);
         intent.putExtra("SCAN_ScanParameter", parameter);
-        intent.putExtra("SCAN_ScanIpAddress", getIntent().getStringExtra("SCAN_ScanIpAddress"));
+        intent.putExtra("SCAN_ScanIpAddress", scannerAddress);
         String currentSsid = getIntent().getStringExtra("SCAN_ScanCurrentSsid");
         intent.putExtra("SCAN_ScanCurrentSsid", currentSsid != null ? currentSsid : new WiFiSettings(this).getWiFiSSID());
         String scannerSsid = getIntent().getStringExtra("SCAN_ScanScannerSsid");

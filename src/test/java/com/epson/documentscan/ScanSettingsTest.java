@@ -83,8 +83,7 @@ public class ScanSettingsTest {
         assertEquals("JPEG", shown(again, R.id.filesave_save_format));
         assertEquals("Invoice", shown(again, R.id.filesave_file_name));
 
-        again.findViewById(R.id.scan_button).performClick();
-        Intent started = TestApp.nextStarted(again);
+        Intent started = TestApp.pressScan(again).intent;
         assertEquals(ScanResultActivity.class.getName(), started.getComponent().getClassName());
         ScanParameter parameter = started.getParcelableExtra("SCAN_ScanParameter");
         assertEquals(200, parameter.mScanSettings.mResolutionValue);

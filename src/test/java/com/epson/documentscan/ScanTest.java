@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.widget.ListView;
 
 import com.epson.documentscan.dataaccess.SavedFilesJob;
+import com.epson.lib.escani2.EscanI2Lib;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +49,7 @@ public class ScanTest {
         return SavedFilesJob.getInstance();
     }
 
-    /** J12: a two-sided scan of one sheet gives two pages; Continue adds the next sheets. */
+    /** J12: a two-sided scan of one sheet gives two pages; Continue and the scanner's button add the next sheets. */
     @Test
     public void scanAndContinue() {
         mResult = TestApp.scan(1, 200);
@@ -61,6 +62,11 @@ public class ScanTest {
         TestApp.runProgress(result);
         assertEquals(6, job().numberOfPages());
         assertEquals(6, thumbnails(result));
+
+        EscanI2Lib.pressButton();
+        TestApp.waitFor(() -> shadowOf(result).peekNextStartedActivity() != null);
+        TestApp.runProgress(result);
+        assertEquals(10, thumbnails(result));
     }
 
     /** A paper jam shows its message and keeps the pages scanned before it. */
@@ -69,9 +75,8 @@ public class ScanTest {
         System.setProperty("escani2.error", "-212@1");
         System.setProperty("escani2.sheets", "3");
         ScanActivity scan = TestApp.openScan();
-        scan.findViewById(R.id.scan_button).performClick();
         mResult = Robolectric.buildActivity(ScanResultActivity.class,
-                TestApp.marshalled(TestApp.nextStarted(scan))).setup();
+                TestApp.marshalled(TestApp.pressScan(scan).intent)).setup();
         ShadowActivity.IntentForResult request = TestApp.nextStartedForResult(mResult.get());
         ScanProgressActivity progress = Robolectric.buildActivity(ScanProgressActivity.class,
                 TestApp.marshalled(request.intent)).setup().get();

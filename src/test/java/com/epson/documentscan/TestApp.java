@@ -145,13 +145,18 @@ public final class TestApp {
         System.setProperty("escani2.sheets", String.valueOf(sheets));
         RuntimeEnvironment.getApplication().getSharedPreferences("DS-570W_0011223344AA", 0).edit()
                 .putInt("SCAN_FACE_MODE", faceMode).commit();
-        ScanActivity scan = openScan();
-        scan.findViewById(R.id.scan_button).performClick();
-        Intent start = nextStarted(scan);
+        Intent start = pressScan(openScan()).intent;
         ActivityController<ScanResultActivity> result =
                 Robolectric.buildActivity(ScanResultActivity.class, marshalled(start)).setup();
         runProgress(result.get());
         return result;
+    }
+
+    /** Presses the scan screen's scan button; returns the result screen's start once the scanner is found. */
+    public static ShadowActivity.IntentForResult pressScan(ScanActivity scan) {
+        scan.findViewById(R.id.scan_button).performClick();
+        waitFor(() -> shadowOf(scan).peekNextStartedActivity() != null);
+        return nextStartedForResult(scan);
     }
 
     /** Runs the progress screen that the result screen started and hands its result back. */

@@ -158,8 +158,7 @@ public class SaveTest {
                 .putExtra(ScanResultActivity.PARAM_EXTERNAL_INTENT_SHARE_MODED, 1);
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, request).setup().get();
         shadowOf(scan).receiveResult(TestApp.nextStarted(scan), Activity.RESULT_OK, null);
-        scan.findViewById(R.id.scan_button).performClick();
-        ShadowActivity.IntentForResult start = TestApp.nextStartedForResult(scan);
+        ShadowActivity.IntentForResult start = TestApp.pressScan(scan);
         mResult = Robolectric.buildActivity(ScanResultActivity.class, TestApp.marshalled(start.intent)).setup();
         ScanResultActivity result = mResult.get();
         TestApp.runProgress(result);
