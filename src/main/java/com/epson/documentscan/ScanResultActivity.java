@@ -859,6 +859,7 @@ public class ScanResultActivity extends BaseActivity {
 
                         mMenuType = MENU_TYPE_HIDE;
                         invalidateOptionsMenu();
+                        mActionBar.hide();
                         mScanRresultThumbnail.setVisibility(View.GONE);
                         mscanRresultSeparator.setVisibility(View.GONE);
                         mCellDataManagement.InvalidateViewPager();
@@ -1927,7 +1928,10 @@ public class ScanResultActivity extends BaseActivity {
 
             @Override
             public void notifyTapEvent(int x, int y, int position) {
-
+                // The first value is the event kind: a tap, not a flick, toggles the full-screen preview.
+                if (x == ScannedPageImageView.EVENT_TAP) {
+                    mMessageHandler.sendEmptyMessage(1001);
+                }
             }
         };
         /**

@@ -1,13 +1,19 @@
 package com.epson.documentscan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.epson.documentscan.dataaccess.SavedFilesJob;
+import com.epson.documentscan.scan.ScannedPageImageView;
 import com.epson.lib.escani2.EscanI2Lib;
 
 import org.junit.After;
@@ -90,7 +96,15 @@ public class ScanTest {
         assertEquals(1, thumbnails(mResult.get()));
     }
 
-    /** J13: after Done the pages are rotated, moved, deleted, all rotated and reversed. */
+    private static void tapPreview(Activity result) {
+        View page = TestApp.findView(result.findViewById(R.id.scan_result_preview_image), ScannedPageImageView.class);
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        TestApp.idle(500);
+    }
+
+    /** J13: after Done the pages are rotated, moved, deleted, all rotated and reversed; a tap on the preview fills the screen. */
     @Test
     public void arrangePages() {
         mResult = TestApp.scan(3, 100);
@@ -119,5 +133,12 @@ public class ScanTest {
         shadowOf(result).clickMenuItem(R.id.actionbar_menuid_scanresult_reverse);
         TestApp.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList(scanned.get(1), scanned.get(0)), job().arrangedPathRefs);
+
+        tapPreview(result);
+        assertFalse(result.getActionBar().isShowing());
+        assertEquals(View.GONE, result.findViewById(R.id.scan_result_thumbnail).getVisibility());
+        tapPreview(result);
+        assertTrue(result.getActionBar().isShowing());
+        assertEquals(View.VISIBLE, result.findViewById(R.id.scan_result_thumbnail).getVisibility());
     }
 }
