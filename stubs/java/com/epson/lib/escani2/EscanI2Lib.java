@@ -236,7 +236,7 @@ public class EscanI2Lib {
         g.drawString("Page " + (sheet + 1) + (side == 1 ? " back" : ""), left + pageWidth / 10, top + pageHeight * 9 / 10);
         g.dispose();
 
-        LibESDTR.writeJpeg(image, new File(path), mQuality);
+        LibESDTR.writeJpeg(image, new File(path), mQuality, mResolutionMain, mResolutionSub);
     }
 
     private static int pixels(double millimetres, int dpi) {

@@ -9,10 +9,14 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 
+import org.w3c.dom.Element;
+
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.stream.ImageOutputStream;
 
 public class LibESDTR {
@@ -99,14 +103,29 @@ public class LibESDTR {
 
     /** Writes the image as a JPEG of the given quality (1 to 100). */
     public static void writeJpeg(BufferedImage image, File file, int quality) throws IOException {
+        writeJpeg(image, file, quality, 0, 0);
+    }
+
+    /** Writes the image as a JPEG of the given quality, with its resolution in dpi when not 0. */
+    public static void writeJpeg(BufferedImage image, File file, int quality, int xDpi, int yDpi) throws IOException {
         ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
         ImageWriteParam param = writer.getDefaultWriteParam();
         param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
         param.setCompressionQuality(Math.max(1, Math.min(100, quality)) / 100f);
+        IIOMetadata metadata = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), param);
+        if (xDpi > 0 && yDpi > 0) {
+            String format = metadata.getNativeMetadataFormatName();
+            Element tree = (Element) metadata.getAsTree(format);
+            Element jfif = (Element) tree.getElementsByTagName("app0JFIF").item(0);
+            jfif.setAttribute("resUnits", "1");
+            jfif.setAttribute("Xdensity", String.valueOf(xDpi));
+            jfif.setAttribute("Ydensity", String.valueOf(yDpi));
+            metadata.setFromTree(format, tree);
+        }
         file.delete();
         try (ImageOutputStream out = ImageIO.createImageOutputStream(file)) {
             writer.setOutput(out);
-            writer.write(null, new IIOImage(image, null, null), param);
+            writer.write(null, new IIOImage(image, null, metadata), param);
         } finally {
             writer.dispose();
         }

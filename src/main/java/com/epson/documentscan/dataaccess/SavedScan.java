@@ -415,8 +415,9 @@ public class SavedScan implements SaveProgress {
             File destFile;
             String destFileName;
             if(designatedDir) {
-                // Locale.US keeps the digits ASCII whatever the device locale.
-                destFile = new File(path, String.format(Locale.US, "%s_%03d.%s", this.filenamePrefix, progress, this.exportFileType));
+                // Locale.US keeps the digits ASCII whatever the device locale. The pages are JPEG
+                // whatever the export type.
+                destFile = new File(path, String.format(Locale.US, "%s_%03d.jpg", this.filenamePrefix, progress));
                 destFileName = destFile.getAbsolutePath();
             }
             else {

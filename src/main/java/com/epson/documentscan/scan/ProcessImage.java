@@ -172,7 +172,8 @@ public class ProcessImage extends AsyncTask<Void, Integer, Integer> {
         switch (mTaskType) {
             case TASK_RESIZE: {
                 Bitmap page = decode(path);
-                write(Bitmap.createScaledBitmap(page, page.getWidth() * 2 / 3, page.getHeight() * 2 / 3, true), path, false);
+                write(Bitmap.createScaledBitmap(page, page.getWidth() * 2 / 3, page.getHeight() * 2 / 3, true), path, isGray(path));
+                Utils.setJpegResolution(new File(path), new int[]{1, 200, 200});
                 break;
             }
             case TASK_AUTO_LOCATION: {
@@ -181,6 +182,7 @@ public class ProcessImage extends AsyncTask<Void, Integer, Integer> {
                         new ArrayList<>(), resolution(), mImageProcessParams.modelID);
                 // A page whose document cannot be found is kept as scanned.
                 if (!located.isEmpty()) {
+                    Utils.setJpegResolutionFromJpegFile(new File(path), new File(located.get(0)), false);
                     replace(new File(located.get(0)), path);
                 }
                 break;
@@ -227,9 +229,13 @@ public class ProcessImage extends AsyncTask<Void, Integer, Integer> {
         return Utils.getJpegBitsPerPixel(new File(path)) == 1;
     }
 
-    /** Writes the page over path as JPEG, as an 8-bit grey JPEG when gray. */
+    /**
+     * Writes the page over path as JPEG, as an 8-bit grey JPEG when gray. It keeps the resolution
+     * that the old file's header gives, as the PDF page size rests on it.
+     */
     private void write(Bitmap page, String path, boolean gray) throws IOException {
         File tmp = new File(mWorkFolder, new File(path).getName());
+        int[] resolution = Utils.getJpegResolution(new File(path));
         try (FileOutputStream out = new FileOutputStream(tmp)) {
             if (!page.compress(Bitmap.CompressFormat.JPEG, quality(), out)) {
                 throw new IOException("cannot write " + tmp);
@@ -243,6 +249,7 @@ public class ProcessImage extends AsyncTask<Void, Integer, Integer> {
         } else {
             replace(tmp, path);
         }
+        Utils.setJpegResolution(new File(path), resolution);
     }
 
     private int quality() {

@@ -2,6 +2,7 @@ package com.epson.documentscan.dataaccess;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import com.epson.documentscan.ScanResultActivity;
 import com.epson.documentscan.TestApp;
 import com.epson.documentscan.folderview.DocumentIndexActivity;
 import com.epson.documentscan.folderview.SaveLocationActivity;
+import com.epson.documentscan.util.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,10 +35,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
@@ -113,17 +119,41 @@ public class SaveTest {
         assertEquals(DocumentIndexActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** J14: pages saved as PDF give one PDF of those pages; a second save keeps the first. */
+    /** The PDF's text: its dictionaries are written uncompressed. */
+    private static String pdfText(File pdf) throws IOException {
+        return new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+    }
+
+    /** Each page's width and height in points, rounded, as "WxH". */
+    private static List<String> pageSizes(File pdf) throws IOException {
+        Matcher box = Pattern.compile("/MediaBox\\s*\\[\\s*0 0 ([\\d.]+) ([\\d.]+)").matcher(pdfText(pdf));
+        List<String> sizes = new ArrayList<>();
+        while (box.find()) {
+            sizes.add(Math.round(Double.parseDouble(box.group(1))) + "x" + Math.round(Double.parseDouble(box.group(2))));
+        }
+        return sizes;
+    }
+
+    /**
+     * J14: pages saved as PDF give one PDF of those pages, at the paper's size whatever the
+     * resolution, grey pages in grey; a second save keeps the first.
+     */
     @Test
-    public void saveAsPdf() {
+    public void saveAsPdf() throws IOException {
+        setting("SCAN_DOCUMENT_SIZE", 204);
+        setting("SCAN_IMAGE_TYPEE", 200);
         Intent next = scanAndSave(3);
         assertArrayEquals(new String[]{"Scan.pdf"}, saved());
-        assertEquals(3, pdfPages(new File(TestApp.savedFolder(), "Scan.pdf")));
+        File pdf = new File(TestApp.savedFolder(), "Scan.pdf");
+        assertEquals(3, pdfPages(pdf));
+        assertEquals(Arrays.asList("595x842", "595x842", "595x842"), pageSizes(pdf));
+        assertFalse(pdfText(pdf).contains("/DeviceRGB"));
         assertEquals(DocumentIndexActivity.class.getName(), next.getComponent().getClassName());
 
+        setting("SCAN_RESOLUTION_VALUE", 300);
         scanAndSave(1);
         assertArrayEquals(new String[]{"Scan.pdf", "Scan_01.pdf"}, saved());
-        assertEquals(1, pdfPages(new File(TestApp.savedFolder(), "Scan_01.pdf")));
+        assertEquals(Arrays.asList("595x842"), pageSizes(new File(TestApp.savedFolder(), "Scan_01.pdf")));
     }
 
     /** J14: JPEG pages go to a folder of numbered pages, a single page to one JPEG. */
@@ -135,6 +165,7 @@ public class SaveTest {
         String[] pages = new File(TestApp.savedFolder(), "Scan").list();
         Arrays.sort(pages);
         assertArrayEquals(new String[]{"Scan_001.jpg", "Scan_002.jpg", "Scan_003.jpg"}, pages);
+        assertArrayEquals(new int[]{1, 200, 200}, Utils.getJpegResolution(new File(TestApp.savedFolder(), "Scan/Scan_001.jpg")));
 
         scanAndSave(1);
         assertArrayEquals(new String[]{"Scan", "Scan_01.jpg"}, saved());
@@ -147,7 +178,7 @@ public class SaveTest {
         scanAndSave(2);
         File pdf = new File(TestApp.savedFolder(), "Scan.pdf");
         assertEquals(2, pdfPages(pdf));
-        assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).contains("/CCITTFaxDecode"));
+        assertTrue(pdfText(pdf).contains("/CCITTFaxDecode"));
     }
 
     /** J15: scanning for another app, once the licence is agreed, returns the saved pages' paths to it. */
@@ -173,7 +204,7 @@ public class SaveTest {
         assertNotNull(files);
         assertEquals(2, files.size());
         for (String file : files) {
-            assertTrue(file, new File(file).isFile());
+            assertTrue(file, new File(file).isFile() && file.endsWith(".jpg"));
         }
         assertEquals(0, TestApp.savedFolder().list().length);
     }
