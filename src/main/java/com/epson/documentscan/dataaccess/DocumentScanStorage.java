@@ -24,14 +24,13 @@ public class DocumentScanStorage {
      * @return true if exists files or dir in saving location
      */
     public boolean exists(Context context, String name){
-        // Matches the exact display name; false when no save location is set.
+        // Matches a document saved as the name, name.pdf or name.jpg, as getUniqueDocumentName
+        // counts them; false when no save location is set.
         DocumentFile saveDir = mSaveUriRepository.getDestinationDocument(context);
         if(saveDir == null){
             return false;
         }
-        DocumentFile file = saveDir.findFile(name);
-
-        return file != null;
+        return containsDocumentScanFile(mSaveUriRepository.getFileNameList(context), name);
     }
 
     /**

@@ -245,7 +245,7 @@ public class DocumentsTest {
         return editor;
     }
 
-    /** J21: pages edited and saved over the document, or under a new name. */
+    /** J21: pages edited and saved over the document, or under a new name, asked first when another document has it. */
     @Test
     public void editDocument() {
         ScanFileEditActivity editor = edit("Report");
@@ -262,6 +262,11 @@ public class DocumentsTest {
         shadowOf(second).clickMenuItem(R.id.actionbar_menuid_edit_delete);
         TestApp.answer(AlertDialog.BUTTON_POSITIVE);
         shadowOf(second).clickMenuItem(R.id.actionbar_menuid_edit_save);
+        TestApp.answer(AlertDialog.BUTTON_NEGATIVE);
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Photo");
+        TestApp.answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(second.getString(R.string.edit_save_same_title),
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         TestApp.answer(AlertDialog.BUTTON_NEGATIVE);
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Cover");
         TestApp.answer(AlertDialog.BUTTON_POSITIVE);
