@@ -226,17 +226,25 @@ public class HowtoSetPaperActivity extends BaseActivity {
 				g_image5.setVisibility(View.GONE);
 			}
 
-			// text / image 6 to 10 are always hidden
-			v.findViewById(R.id.guide_text_6).setVisibility(View.GONE);
-			v.findViewById(R.id.guide_image_6).setVisibility(View.GONE);
-			v.findViewById(R.id.guide_text_7).setVisibility(View.GONE);
-			v.findViewById(R.id.guide_image_7).setVisibility(View.GONE);
-			v.findViewById(R.id.guide_text_8).setVisibility(View.GONE);
-			v.findViewById(R.id.guide_image_8).setVisibility(View.GONE);
-			v.findViewById(R.id.guide_text_9).setVisibility(View.GONE);
-			v.findViewById(R.id.guide_image_9).setVisibility(View.GONE);
-			v.findViewById(R.id.guide_text_10).setVisibility(View.GONE);
-			v.findViewById(R.id.guide_image_10).setVisibility(View.GONE);
+			// text / image 6 to 10
+			int[] textViewIds = {R.id.guide_text_6, R.id.guide_text_7, R.id.guide_text_8, R.id.guide_text_9, R.id.guide_text_10};
+			int[] imageViewIds = {R.id.guide_image_6, R.id.guide_image_7, R.id.guide_image_8, R.id.guide_image_9, R.id.guide_image_10};
+			for (int i = 0; i < textViewIds.length; i++) {
+				TextView g_text = (TextView)v.findViewById(textViewIds[i]);
+				if (gItem.getTextId(5 + i) != 0) {
+					g_text.setVisibility(View.VISIBLE);
+					g_text.setText(gItem.getTextId(5 + i));
+				} else {
+					g_text.setVisibility(View.GONE);
+				}
+				ImageView g_image = (ImageView)v.findViewById(imageViewIds[i]);
+				if (gItem.getImageId(5 + i) != 0) {
+					g_image.setVisibility(View.VISIBLE);
+					g_image.setImageResource(gItem.getImageId(5 + i));
+				} else {
+					g_image.setVisibility(View.GONE);
+				}
+			}
 
 			return v;
 		}

@@ -534,8 +534,8 @@ public class MaintenanceActivity extends DialogBaseActivity {
         // show blank too.
         String dispValue = value != -1 ? String.valueOf(value) : "";
 
-        // Only types 1 and 2 are written. Other types leave the fields as they are.
-        if (capabilityType == 1) {
+        // Type 3 (Caramel) shows the rows of type 1. Other types leave the fields as they are.
+        if (capabilityType == 1 || capabilityType == 3) {
             if (mode == 0) {
                 ((TextView) findViewById(R.id.tv_sleep_time_value)).setText(dispValue);
             } else if (mode == 1) {

@@ -30,7 +30,8 @@ public class MaintenanceTest {
     public void setUp() {
         TestApp.reset();
         System.setProperty("enac.devices",
-                "DS-570W,0011223344AA,127.0.0.1,4;DS-40,0011223344BB,127.0.0.1,4;ES-300W,0011223344DD,127.0.0.1,4");
+                "DS-570W,0011223344AA,127.0.0.1,4;DS-40,0011223344BB,127.0.0.1,4;ES-300W,0011223344DD,127.0.0.1,4;"
+                + "ES-60W,0011223344EE,127.0.0.1,4");
     }
 
     @After
@@ -74,7 +75,7 @@ public class MaintenanceTest {
         return mMaintenance.get();
     }
 
-    /** J23: the cleaning and calibration rows open their guides for the models that have them. */
+    /** J23: the cleaning and calibration rows open their guides, with all their steps, for the models that have them. */
     @Test
     public void cleaningAndCalibration() {
         TestApp.registerScanner("DS-570W", "0011223344AA");
@@ -83,6 +84,11 @@ public class MaintenanceTest {
         sheetFed.findViewById(R.id.linearLayoutCleaning).performClick();
         CleaningActivity cleaning = Robolectric.buildActivity(CleaningActivity.class, TestApp.nextStarted(sheetFed)).setup().get();
         assertEquals(text(R.string.cleaning_sushi_title) + ";", titles(cleaning));
+        ListView guide = cleaning.findViewById(R.id.loading_paper_listview);
+        View steps = guide.getAdapter().getView(0, null, guide);
+        assertEquals(text(R.string.cleaning_sushi_text_9), ((TextView) steps.findViewById(R.id.guide_text_9)).getText().toString());
+        assertEquals(View.VISIBLE, steps.findViewById(R.id.guide_image_8).getVisibility());
+        assertEquals(View.GONE, steps.findViewById(R.id.guide_text_10).getVisibility());
 
         TestApp.reset();
         TestApp.registerScanner("DS-40", "0011223344BB");
@@ -135,6 +141,13 @@ public class MaintenanceTest {
         assertEquals(View.GONE, battery.findViewById(R.id.linearLayoutPowerOffTime).getVisibility());
         pick(battery, R.id.linearLayoutPowerOffTimeBattery, "120");
         assertEquals("120", ((TextView) battery.findViewById(R.id.tv_power_off_time_value_battery)).getText().toString());
+        mMaintenance.pause().stop().destroy();
+
+        // A Caramel model shows its timers in the rows of the sheet-fed models.
+        TestApp.registerScanner("ES-60W", "0011223344EE");
+        MaintenanceActivity caramel = openMaintenance();
+        pick(caramel, R.id.linearLayoutSleepTime, "60");
+        assertEquals("60", ((TextView) caramel.findViewById(R.id.tv_sleep_time_value)).getText().toString());
     }
 
     /** A scanner that cannot be found gives the communication error. */
