@@ -172,8 +172,8 @@ public class ProcessImage extends AsyncTask<Void, Integer, Integer> {
         switch (mTaskType) {
             case TASK_RESIZE: {
                 Bitmap page = decode(path);
-                write(Bitmap.createScaledBitmap(page, page.getWidth() * 2 / 3, page.getHeight() * 2 / 3, true), path, isGray(path));
-                Utils.setJpegResolution(new File(path), new int[]{1, 200, 200});
+                write(Bitmap.createScaledBitmap(page, page.getWidth() * 2 / 3, page.getHeight() * 2 / 3, true), path,
+                        isGray(path), new int[]{1, 200, 200});
                 break;
             }
             case TASK_AUTO_LOCATION: {
@@ -234,8 +234,12 @@ public class ProcessImage extends AsyncTask<Void, Integer, Integer> {
      * that the old file's header gives, as the PDF page size rests on it.
      */
     private void write(Bitmap page, String path, boolean gray) throws IOException {
+        write(page, path, gray, Utils.getJpegResolution(new File(path)));
+    }
+
+    /** Writes the page as write(page, path, gray) does, with the resolution {unit, x, y} in its header. */
+    private void write(Bitmap page, String path, boolean gray, int[] resolution) throws IOException {
         File tmp = new File(mWorkFolder, new File(path).getName());
-        int[] resolution = Utils.getJpegResolution(new File(path));
         try (FileOutputStream out = new FileOutputStream(tmp)) {
             if (!page.compress(Bitmap.CompressFormat.JPEG, quality(), out)) {
                 throw new IOException("cannot write " + tmp);
