@@ -38,6 +38,8 @@ public class HomeActivity extends BaseActivity implements ConnectSsidDialogFragm
     private HomeNfcSdk29ViewModel mNfcViewModel;
     /** A first launch at this start: the screen event names it Home_First once. */
     private boolean mFirstLaunch;
+    /** The agreement or the invitation covers Home until its answer comes back. */
+    private boolean mAsking;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +66,8 @@ public class HomeActivity extends BaseActivity implements ConnectSsidDialogFragm
 
         if (savedInstanceState == null) {
             mFirstLaunch = MyLicenseInfo.getInstance().isFirstLaunch(this);
-            if (!askLicenseAgreement()) {
+            mAsking = askLicenseAgreement();
+            if (!mAsking) {
                 onLicenseAgreed();
             }
         }
@@ -73,8 +76,8 @@ public class HomeActivity extends BaseActivity implements ConnectSsidDialogFragm
     @Override
     protected void onResume() {
         super.onResume();
-        // The screen event is sent, with consent, to a user who has agreed to the licence.
-        if (MyLicenseInfo.getInstance().getLicenseAgreement(this) == 3) {
+        // The screen event is sent, with consent, when Home itself is shown to a user who has agreed.
+        if (!mAsking && MyLicenseInfo.getInstance().getLicenseAgreement(this) == 3) {
             new GAEventScreenName(mFirstLaunch ? DocScanScreenID.Home_First : DocScanScreenID.Home).record();
             mFirstLaunch = false;
         }
@@ -83,7 +86,8 @@ public class HomeActivity extends BaseActivity implements ConnectSsidDialogFragm
     /** With the licence agreed: the usage-data invitation unless answered, then the launch intent. */
     private void onLicenseAgreed() {
         MyUserSurveyInfo surveyInfo = new MyUserSurveyInfo();
-        if (surveyInfo.getResponseStatus(this) != 2) {
+        mAsking = surveyInfo.getResponseStatus(this) != 2;
+        if (mAsking) {
             startActivityForResult(UserSurveyInvitationActivity.getStartIntent(this, surveyInfo,
                     MyLicenseInfo.getInstance()), REQUEST_CODE_USER_SURVEY);
         } else {
@@ -186,6 +190,7 @@ public class HomeActivity extends BaseActivity implements ConnectSsidDialogFragm
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        mAsking = false;
         if (requestCode == CommonDefine.REQUEST_CODE_LICENSE_CHECK) {
             if (storeLicenseAgreement(resultCode)) {
                 onLicenseAgreed();

@@ -52,6 +52,7 @@ public class HomeActivityTest {
     public void firstStartAsksForAgreement() {
         int events = mEvents.size();
         ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).setup();
+        first.pause().stop();
         ShadowActivity.IntentForResult request = TestApp.nextStartedForResult(first.get());
         assertEquals(LicenseAgreementActivity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(CommonDefine.REQUEST_CODE_LICENSE_CHECK, request.requestCode);
@@ -59,15 +60,16 @@ public class HomeActivityTest {
         LicenseAgreementActivity agreement = Robolectric.buildActivity(LicenseAgreementActivity.class, request.intent).setup().get();
         TestApp.clickButton(agreement, "Agree");
         assertEquals(Activity.RESULT_OK, shadowOf(agreement).getResultCode());
-        shadowOf(first.get()).receiveResult(request.intent, Activity.RESULT_OK, null);
+        shadowOf(first.restart().get()).receiveResult(request.intent, Activity.RESULT_OK, null);
+        first.resume().pause().stop();
         assertFalse(first.get().isFinishing());
         assertEquals(3, MyLicenseInfo.getInstance().getLicenseAgreement(first.get()));
 
         Intent invitation = TestApp.nextStarted(first.get());
         UserSurveyInvitationActivity survey = Robolectric.buildActivity(UserSurveyInvitationActivity.class, invitation).setup().get();
         TestApp.clickButton(survey, "Agree");
-        shadowOf(first.get()).receiveResult(invitation, shadowOf(survey).getResultCode(), null);
-        first.pause().resume();
+        shadowOf(first.restart().get()).receiveResult(invitation, shadowOf(survey).getResultCode(), null);
+        first.resume();
 
         HomeActivity second = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertNull(TestApp.nextStartedForResult(second));
