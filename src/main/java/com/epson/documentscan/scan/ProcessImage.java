@@ -182,8 +182,15 @@ public class ProcessImage extends AsyncTask<Void, Integer, Integer> {
                         new ArrayList<>(), resolution(), mImageProcessParams.modelID);
                 // A page whose document cannot be found is kept as scanned.
                 if (!located.isEmpty()) {
-                    Utils.setJpegResolutionFromJpegFile(new File(path), new File(located.get(0)), false);
-                    replace(new File(located.get(0)), path);
+                    File page = new File(located.get(0));
+                    Utils.setJpegResolutionFromJpegFile(new File(path), page, false);
+                    if (isGray(path)) {
+                        // The located page comes out in colour; a grey page stays grey.
+                        write(decode(page.getPath()), path, true);
+                        page.delete();
+                    } else {
+                        replace(page, path);
+                    }
                 }
                 break;
             }

@@ -156,19 +156,25 @@ public class SaveTest {
         assertEquals(Arrays.asList("595x842"), pageSizes(new File(TestApp.savedFolder(), "Scan_01.pdf")));
     }
 
-    /** J14: JPEG pages go to a folder of numbered pages, a single page to one JPEG. */
+    /** J14: JPEG pages go to a folder of numbered pages, a single page to one JPEG; located grey pages stay grey. */
     @Test
     public void saveAsJpeg() {
         setting("FILESAVE_SAVE_FORMAT", 1);
+        setting("SCAN_IMAGE_TYPEE", 200);
         scanAndSave(3);
         assertArrayEquals(new String[]{"Scan"}, saved());
         String[] pages = new File(TestApp.savedFolder(), "Scan").list();
         Arrays.sort(pages);
         assertArrayEquals(new String[]{"Scan_001.jpg", "Scan_002.jpg", "Scan_003.jpg"}, pages);
         assertArrayEquals(new int[]{1, 200, 200}, Utils.getJpegResolution(new File(TestApp.savedFolder(), "Scan/Scan_001.jpg")));
+        assertEquals(1, Utils.getJpegBitsPerPixel(new File(TestApp.savedFolder(), "Scan/Scan_001.jpg")));
 
+        setting("SCAN_RESOLUTION_VALUE", 200);
         scanAndSave(1);
         assertArrayEquals(new String[]{"Scan", "Scan_01.jpg"}, saved());
+        File single = new File(TestApp.savedFolder(), "Scan_01.jpg");
+        assertArrayEquals(new int[]{1, 300, 300}, Utils.getJpegResolution(single));
+        assertEquals(1, Utils.getJpegBitsPerPixel(single));
     }
 
     /** J14: black and white pages are saved as CCITT G4 pages through the black-and-white writer. */
