@@ -1928,8 +1928,9 @@ public class ScanResultActivity extends BaseActivity {
 
             @Override
             public void notifyTapEvent(int x, int y, int position) {
-                // The first value is the event kind: a tap, not a flick, toggles the full-screen preview.
-                if (x == ScannedPageImageView.EVENT_TAP) {
+                // The first value is the event kind: a tap, not a flick, toggles the full-screen
+                // preview, once the scan is done (leaving full screen shows the edit menu).
+                if (x == ScannedPageImageView.EVENT_TAP && mMenuType != MENU_TYPE_SCANNING) {
                     mMessageHandler.sendEmptyMessage(1001);
                 }
             }

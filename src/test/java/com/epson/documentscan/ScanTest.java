@@ -104,11 +104,16 @@ public class ScanTest {
         TestApp.idle(500);
     }
 
-    /** J13: after Done the pages are rotated, moved, deleted, all rotated and reversed; a tap on the preview fills the screen. */
+    /**
+     * J13: after Done the pages are rotated, moved, deleted, all rotated and reversed; a tap on the
+     * preview fills the screen, but not before Done.
+     */
     @Test
     public void arrangePages() {
         mResult = TestApp.scan(3, 100);
         ScanResultActivity result = mResult.get();
+        tapPreview(result);
+        assertEquals(View.VISIBLE, result.findViewById(R.id.scan_result_thumbnail).getVisibility());
         shadowOf(result).clickMenuItem(R.id.actionbar_menuid_scanresult_complete);
         ArrayList<String> scanned = new ArrayList<>(job().arrangedPathRefs);
 
