@@ -297,7 +297,7 @@ public class DocumentIndexActivity extends BaseActivity {
         String newFullName = newName + info.getTypeExtension();
 
         DocumentScanStorage storage = new DocumentScanStorage();
-        if (storage.exists(getApplicationContext(), newFullName)) {
+        if (storage.exists(getApplicationContext(), newName)) {
             messageBox(R.string.savedfile_rename_error_redundance);
             return;
         }

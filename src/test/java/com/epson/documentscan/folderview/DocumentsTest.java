@@ -193,7 +193,7 @@ public class DocumentsTest {
         TestApp.answer(AlertDialog.BUTTON_POSITIVE);
     }
 
-    /** J19: a document is renamed; an empty, unchanged or existing name is refused. */
+    /** J19: a document is renamed; an empty, unchanged or existing name, of either type, is refused. */
     @Test
     public void renameDocument() {
         DocumentIndexActivity index = select(0);
@@ -202,6 +202,8 @@ public class DocumentsTest {
         rename(index, "Photo");
         assertEquals(message(R.string.savedfile_rename_error_samename), shownMessage());
         rename(index, "Old");
+        assertEquals(message(R.string.savedfile_rename_error_redundance), shownMessage());
+        rename(index, "Report");
         assertEquals(message(R.string.savedfile_rename_error_redundance), shownMessage());
         rename(index, "Trip");
         TestApp.idle(500);
