@@ -183,12 +183,13 @@ public class ProcessImage extends AsyncTask<Void, Integer, Integer> {
                 // A page whose document cannot be found is kept as scanned.
                 if (!located.isEmpty()) {
                     File page = new File(located.get(0));
-                    Utils.setJpegResolutionFromJpegFile(new File(path), page, false);
                     if (isGray(path)) {
-                        // The located page comes out in colour; a grey page stays grey.
+                        // The located page comes out in colour; a grey page stays grey, and write
+                        // keeps the scanned page's resolution.
                         write(decode(page.getPath()), path, true);
                         page.delete();
                     } else {
+                        Utils.setJpegResolutionFromJpegFile(new File(path), page, false);
                         replace(page, path);
                     }
                 }
