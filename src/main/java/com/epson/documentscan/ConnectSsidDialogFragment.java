@@ -30,7 +30,7 @@ public class ConnectSsidDialogFragment extends DialogFragment{
     //====================================================
 
 
-    public ConnectSsidDialogFragment newInstance(String ssid) {
+    public static ConnectSsidDialogFragment newInstance(String ssid) {
         // The SSID is passed in the arguments bundle so it survives re-creation of the fragment.
         ConnectSsidDialogFragment fragment = new ConnectSsidDialogFragment();
         Bundle args = new Bundle();

@@ -125,7 +125,7 @@ public class HomeActivity extends BaseActivity implements ConnectSsidDialogFragm
         }
         switch (request.requestState) {
             case SHOW_WIFI_CHANGE_DIALOG:
-                new ConnectSsidDialogFragment().newInstance(request.connectSsid)
+                ConnectSsidDialogFragment.newInstance(request.connectSsid)
                         .show(getSupportFragmentManager(), TAG_NFC_DIALOG);
                 break;
             case WAIT_WIFI_CONNECT_CHANGE:
