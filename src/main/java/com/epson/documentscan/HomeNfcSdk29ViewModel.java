@@ -85,6 +85,12 @@ public class HomeNfcSdk29ViewModel extends AndroidViewModel {
         );
     }
 
+    @Override
+    protected void onCleared() {
+        cancelScannerSearchTask();
+        super.onCleared();
+    }
+
     // region UI Event ===================================================
     /**
      * NFCタッチイベント（NFCタッチにより起動）
@@ -245,12 +251,13 @@ public class HomeNfcSdk29ViewModel extends AndroidViewModel {
      * スキャナ情報取得タスクを起動
      */
     private void searchAndRegisterScanner(NfcUtils.EpsonNfcConnectInfo epsonNfcConnectInfo) {
-        // Null or empty MACs are skipped. If neither address remains, no search starts and the UI
-        // state stays unchanged.
+        // Null or empty MACs are skipped. If neither address remains, no search starts and the
+        // flow goes back to waiting for the Wi-Fi change.
         ArrayList<String> addresses = new ArrayList<String>();
         addArrayListIfNotEmpty(addresses, epsonNfcConnectInfo.macAdressP2P);
         addArrayListIfNotEmpty(addresses, epsonNfcConnectInfo.macAdress);
         if(addresses.isEmpty()) {
+            changeState(LocalState.WAIT_CHANGE_WIFI_SETTING);
             return;
         }
         // The UI is switched to progress here because the change to WAIT_SCANNER_INFO does not set
@@ -529,8 +536,8 @@ public class HomeNfcSdk29ViewModel extends AndroidViewModel {
         ) {
             // In this state, a new touch after the user has changed Wi-Fi starts the scanner
             // search.
-            model.searchAndRegisterScanner(epsonNfcConnectInfo);
             changeState(model, LocalState.WAIT_SCANNER_INFO);
+            model.searchAndRegisterScanner(epsonNfcConnectInfo);
         }
 
     }
