@@ -128,4 +128,12 @@ public class LayoutView extends View
         ((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		mGestureDetector = new GestureDetector(context,onGestureDetectorListener);
 	}
+
+	@Override
+	public boolean onTouchEvent( MotionEvent event )
+	{
+		super.onTouchEvent(event);
+		mGestureDetector.onTouchEvent(event);
+		return true;
+	}
 }
