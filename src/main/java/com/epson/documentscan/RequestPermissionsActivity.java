@@ -113,10 +113,9 @@ public class RequestPermissionsActivity extends Activity {
                         }
                     }
                 }
-                // The count is compared with this callback's array, not with the original list. A
-                // single-permission request from a dialog finishes once that one permission is
-                // granted. An empty result array also meets the condition.
-                if (count == permissions.length) {
+                // Success is reported only when every permission in the original list is granted,
+                // so a single-permission request from a dialog leaves the other dialogs open.
+                if (checkPermission(this, requestedPermissions.toArray(new String[0]))) {
                     setResult(RESULT_OK);
                     finish();
                 }
