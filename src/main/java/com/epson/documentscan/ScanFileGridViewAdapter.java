@@ -221,7 +221,9 @@ class ScanFileGridViewAdapter extends ArrayAdapter<ScanDataInfo> {
             if (null != item && item.getTitle().equalsIgnoreCase(uuid) )
             {
                 item.resetCoverThumbnail();
-                mImageCache.remove(item.getKey());
+                if (mImageCache != null) {
+                    mImageCache.remove(item.getKey());
+                }
             }
         }
     }
@@ -240,7 +242,9 @@ class ScanFileGridViewAdapter extends ArrayAdapter<ScanDataInfo> {
     public void resetCover(int position) {
         ScanDataInfo item = getItem(position);
         if (item != null) {
-            mImageCache.remove(item.getKey());
+            if (mImageCache != null) {
+                mImageCache.remove(item.getKey());
+            }
             item.resetCoverThumbnail();
         }
     }
@@ -322,6 +326,7 @@ class ScanFileGridViewAdapter extends ArrayAdapter<ScanDataInfo> {
     public void cancelTask() {
         for (LoadThumbnailImage item : mTaskList) {
             item.cancelTask();
+            setTaskState(item._position, false);
         }
         mTaskList.clear();
     }
