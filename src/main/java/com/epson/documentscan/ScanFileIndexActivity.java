@@ -212,6 +212,7 @@ public class ScanFileIndexActivity extends BaseActivity
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
 
         startActivityForResult (intent, REQ_INTENT_SHARE);
@@ -334,9 +335,8 @@ public class ScanFileIndexActivity extends BaseActivity
      */
     private void actionbar_sort(int sortType, int sortOrder) {
         if  (this.mScanDataInfoList.size() > 1) {
-            // After sorting, a position above 0 is found again by looking up the same object. A
-            // position of 0 is left at 0.
-            if (mCurrentItemPosition > 0) {
+            // After sorting, a selected position is found again by looking up the same object.
+            if (mCurrentItemPosition > -1) {
                 ScanDataInfo scanDataInfo = mScanDataInfoList.get (mCurrentItemPosition);
 
                 Collections.sort(mScanDataInfoList, new ScanDataComparator(sortType, sortOrder));
@@ -703,9 +703,9 @@ public class ScanFileIndexActivity extends BaseActivity
             } else {
 
                 if (mSortOrder == SORT_ORDER_ASC) {
-                    return d1.getTimeStamp() < d2.getTimeStamp() ? -1 : 1;
+                    return d1.getTimeStamp() < d2.getTimeStamp() ? -1 : (d1.getTimeStamp() == d2.getTimeStamp() ? 0 : 1);
                 } else {
-                    return d1.getTimeStamp() > d2.getTimeStamp() ? -1 : 1;
+                    return d1.getTimeStamp() > d2.getTimeStamp() ? -1 : (d1.getTimeStamp() == d2.getTimeStamp() ? 0 : 1);
                 }
             }
         }
