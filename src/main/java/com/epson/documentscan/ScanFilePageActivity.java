@@ -245,8 +245,9 @@ public class ScanFilePageActivity extends BaseActivity {
                         finish();
                     } else {
                         int currentPage = data.getIntExtra( "INTENT_PARAM_CURRENT_PAGE_NO", 0);
-                        mEdit = data.getExtras().getBoolean("INTENT_PARAM_EDITED");
-                        if( mEdit){
+                        boolean edited = data.getExtras().getBoolean("INTENT_PARAM_EDITED");
+                        mEdit |= edited;
+                        if( edited){
                             // The old adapter is detached first so the pager drops its page views
                             // before the data they came from is replaced.
                             mPageViewPager.setAdapter(null);
