@@ -115,7 +115,7 @@ class ScanItem {
     void ChangeCapabilityItemValue(int[] ability) {
         mItemData.mCapabilityTable = (ability != null) ? ability.clone() : null;
         boolean found = false;
-        for(int value: mItemData.mCapabilityTable) {
+        for(int value: (mItemData.mCapabilityTable != null) ? mItemData.mCapabilityTable : new int[0]) {
             if (value == mItemData.mItemValue.mValue) {
                 found = true;
                 break;
