@@ -320,6 +320,7 @@ class ScanPageGridViewAdapter extends ArrayAdapter<ScanPageInfo> {
             // cancel(false) does not interrupt a running getImage; doInBackground checks
             // isCancelled only before loading.
             task.cancelTask();
+            setTaskState(task._position, false);
         }
         mTaskList.clear();
     }
@@ -372,6 +373,8 @@ class ScanPageGridViewAdapter extends ArrayAdapter<ScanPageInfo> {
                         // serial executor.
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, scanPageInfo, key);
                     }catch (RejectedExecutionException e){
+                        removeTaskList(task);
+                        setTaskState(position, false);
                     }
                 }
             }
