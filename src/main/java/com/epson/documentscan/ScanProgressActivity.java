@@ -171,6 +171,9 @@ public class ScanProgressActivity extends FragmentActivity {
 		mCancelButton = (Button) findViewById(R.id.cancel_button);
 
 		String ipAddress = setParams();
+		if (isFinishing()) {
+			return;
+		}
 		startGetIpAddressTask(ipAddress);
 	}
 
@@ -179,10 +182,11 @@ public class ScanProgressActivity extends FragmentActivity {
 		Intent intent = getIntent();
 		ScanParameter scanParameter = intent
 				.getParcelableExtra(KEY_SCAN_PARAMETER);
-		// Without a scan parameter, the result is set to RESULT_PARAMETER_ERROR and an empty
-		// address is returned, which sends startup to the address lookup.
+		// Without a scan parameter, the result is set to RESULT_PARAMETER_ERROR, the activity
+		// finishes and an empty address is returned.
 		if(scanParameter == null) {
 			this.setResult(RESULT_PARAMETER_ERROR);
+			this.finish();
 			return "";
 		}
         String ipAddress = intent
@@ -1013,6 +1017,9 @@ public class ScanProgressActivity extends FragmentActivity {
 	}
 
     protected void handleProcessImageEnd(int previousTaskType, String path, String file){
+		if (mIsFinishing) {
+			return;
+		}
         //成功
         int nextTask = getNextImageProcessTask(previousTaskType);
         if (-1 != nextTask) {
@@ -1033,6 +1040,9 @@ public class ScanProgressActivity extends FragmentActivity {
 	 * 画像処理エラー処理
 	 */
 	protected void handleProcessImageFailed(int failedTaskType) {
+		if (mIsFinishing) {
+			return;
+		}
 		// Failure -1000 is shown as a file write error and -1001 as a memory error. Anything else
 		// keeps -1999, which reaches the general error message.
 		int msg = -1999;
