@@ -116,7 +116,7 @@ public class ThumbnailView extends ImageView {
         } else {
             // Without a badge image the type is written out.
             canvas.drawText(mFileType == 1 ? "JPEG" : "PDF", mTextPaint.getTextSize() * 1.5f,
-                    getHeight() - mTextPaint.getTextSize() / 2, mBadgePaint);
+                    getHeight() - mTextPaint.getTextSize() / 2, mTextPaint);
         }
         if (mFileCount > 1) {
             float radius = mTextPaint.getTextSize();
