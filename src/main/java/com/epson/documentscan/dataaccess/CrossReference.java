@@ -41,6 +41,7 @@ public class CrossReference implements Parcelable
 
             do {            // サブセクションのループ
                 if (data[i].indexOf(" ") == 10) {
+                    i++;
                     continue;
                 }
                 // Example header "0 6" gives start 0 and exclusive end 6, so objects 0 to 5;
