@@ -106,6 +106,7 @@ public class DocFileUtil {
              FileInputStream fis = new FileInputStream(srcFile)) {
             LocalIoUtils.copy(fis, fos);
         }catch(IOException e) {
+            destFile.delete();
             return false;
         }
         return true;
