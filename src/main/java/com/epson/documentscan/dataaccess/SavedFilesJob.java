@@ -84,12 +84,12 @@ public class SavedFilesJob {
                             String saveUserSpecifiedFolder,
                             int saveImageType,
                             boolean isOverwrite) {
-        filenameIndex = 0;
         // Only one job runs at a time; a second start is refused until endJob, cancelJob or
         // dealloc resets jobStarted.
         if (jobStarted) {
             return false;
         }
+        filenameIndex = 0;
 
         jobStarted = true;
         jobFinished = false;
@@ -277,7 +277,7 @@ public class SavedFilesJob {
                     if (result) {
                         int ret = LibESDTR.convertColor24bitTo8bitGrayscale(tmpFile.getPath(), fpathFile.getPath(), quality);
                         if (ret == 0) {
-                            // success
+                            // conversion failed: the rotated colour page is kept
                             tmpFile.renameTo(fpathFile);
                         } else {
                             File parentFile = new File(tmpFile.getParentFile().getParent() + File.separator + tmpFile.getName() + System.currentTimeMillis());
@@ -529,7 +529,7 @@ public class SavedFilesJob {
         Bitmap bitmap;
         File file = new File(arrangedPathRefs.get(pageIndex));
 
-        bitmap = Utils.createScaledBitmap(file, 100);
+        bitmap = Utils.createScaledBitmap(file, imageSize);
 
         return bitmap;
     }
