@@ -66,7 +66,7 @@ public class SavedFilesManager {
             if (idx != -1) {
                 // Keeps only what follows the last MOUNT_DIR occurrence and wraps it in slashes.
                 path = "/" + path.substring(idx + CommonDefine.MOUNT_DIR.length()) + "/";
-            } else if (path.lastIndexOf("/") != path.length()) {
+            } else if (!path.endsWith("/")) {
                 path = path + "/";
             }
             TopPath = path;
