@@ -61,9 +61,8 @@ public class SavedScan implements SaveProgress {
 
         InfoPlist info = null;
         File infoPlistFile = new File(this.folderPath + "/" + CommonDefine.InfoPlistName);
-        try {
-            FileInputStream fis = new FileInputStream(infoPlistFile);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(infoPlistFile);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             info = (InfoPlist) ois.readObject();
             ois.close();
         } catch(Exception e) {
@@ -180,9 +179,8 @@ public class SavedScan implements SaveProgress {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(file);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(infoPlist);
             oos.close();
         } catch(Exception e) {
@@ -308,8 +306,7 @@ public class SavedScan implements SaveProgress {
                 fileDirObj.mkdirs();
             }
 
-            try {
-                FileOutputStream fos = new FileOutputStream(fileObj);
+            try (FileOutputStream fos = new FileOutputStream(fileObj)) {
                 thumb.compress(Bitmap.CompressFormat.JPEG, CommonDefine.WriteBitmapQuality, fos);
                 fos.close();
             } catch (Exception e) {
