@@ -225,13 +225,13 @@ public class ScanDataInfo implements Parcelable {
     }
 
     /**
-     * For a multi-page jpeg, the folder is renamed first and then each page file. The loop stops
+     * For a jpeg folder, the folder is renamed first and then each page file. The loop stops
      * at the first failure, so earlier pages keep the new name. Any other case renames only the
      * first page's file.
      */
     public boolean changeTitle(  String title){
-        // A jpeg folder holding a single page has getCount() of 1 and takes the else branch.
-        if( isJpeg() && getCount() > 1 ){
+        // A jpeg folder holding a single page also takes the folder branch.
+        if( isJpegFolder() ){
                 if( mScanFileList.get(0).changeFolder(title) ){
                     for( int i = 0; i < mScanFileList.size(); i++ ) {
                         if( !mScanFileList.get(i).changeTitle(title, true) ){
@@ -294,9 +294,9 @@ public class ScanDataInfo implements Parcelable {
         }
 
         String fullPath;
-        // Uses the same count > 1 test as changeTitle: a multi-page jpeg deletes its whole folder,
+        // Uses the same jpeg folder test as changeTitle: a jpeg folder deletes its whole folder,
         // anything else deletes the single file.
-        if(  isJpeg() && getCount() > 1 ){
+        if(  isJpegFolder() ){
             fullPath = getKeyFolder();
         }else{
             fullPath = getKeyFilePath();
