@@ -135,6 +135,14 @@ public class ScanImageAccess implements Serializable {
 			e.printStackTrace();
 
 			cacheFile.delete();
+		} finally {
+			if(fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return false;
@@ -155,6 +163,14 @@ public class ScanImageAccess implements Serializable {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -193,10 +209,10 @@ public class ScanImageAccess implements Serializable {
 
 	private Bitmap loadImage(String pdf_path, int header_size, int maxWidth, int maxHeight) {
 		Bitmap ret = null;
+		FileInputStream fis = null;
 
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			FileInputStream fis = null;
 
 			fis = new FileInputStream(pdf_path);
 			// Starts decoding at the embedded JPEG's SOI inside the file.
@@ -232,6 +248,14 @@ public class ScanImageAccess implements Serializable {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return ret;
@@ -246,7 +270,12 @@ public class ScanImageAccess implements Serializable {
 		if(tempList != null && tempList.size() > 0) {
 			ret = ExtractJfifFile(tempList, pdf_path, dest_path, dest_name);
 			if(tempList.size() != ret) {
-				DeleteJfifFile(tempList);
+				ArrayList<ScanPdfInfoTest> written = new ArrayList<ScanPdfInfoTest>();
+				for(int i=0; i<tempList.size(); i++) {
+					String file_name = String.format(Locale.US, "%s/%s_%04d.jpg", dest_path, dest_name, i+1);
+					if(file_name.equals(tempList.get(i).pdf_path)) { written.add(tempList.get(i)); }
+				}
+				DeleteJfifFile(written);
 				ret = 0;
 			}
 		}
@@ -293,7 +322,7 @@ public class ScanImageAccess implements Serializable {
 						// index reaches 6 after seven consecutive bytes that each match an
 						// ID_COUNT byte. Text is collected from then on.
 						if(index == 6) {
-							if(tmp == ID_LF) { break; }
+							if(tmp < '0' || tmp > '9') { break; }
 							num += (char)tmp;
 						}else {
 							if(tmp == -1) { break; }
@@ -412,8 +441,13 @@ public class ScanImageAccess implements Serializable {
 									// stored byte for byte in the file.
 									end_marker = index_soi + size - MARKER_SIZE;
 									int skip_size = size - MARKER_SIZE*2;
-									bis.skip(skip_size);
-									i += skip_size;
+									int skipped = 0;
+									while(skipped < skip_size) {
+										long n = bis.skip(skip_size - skipped);
+										if(n <= 0) { break; }
+										skipped += n;
+									}
+									i += skipped;
 								}
 							}
 						}
@@ -534,6 +568,21 @@ public class ScanImageAccess implements Serializable {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if(fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return ret;
