@@ -829,12 +829,15 @@ public class ScanPageInfo implements Parcelable {
         } else {
             // This updates the suffix and mPageNo before the path is built. This instance now
             // describes the new position.
+            String oldCache = getCacheFile();
             String newFile = restoreNamePath(pageNo);
             rename(oldFile, newFile);
 
             // キャッシュも変更
-            oldFile = getCacheFile();
-            new File(oldFile).delete();
+            new File(oldCache + mExtensionRawData).delete();
+            new File(oldCache + mExtensionImgData).delete();
+            new File(oldCache + mExtensionJpgData).delete();
+            new File(oldCache + mExtensionPdfData).delete();
         }
     }
 
