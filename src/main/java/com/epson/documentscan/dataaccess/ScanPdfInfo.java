@@ -628,8 +628,8 @@ public class ScanPdfInfo implements Parcelable{
     }
 
     /**
-     * Field order must match ScanPdfInfo(Parcel). Requires mValue_Kids and mPdfPageInfoList to be
-     * set, as both are dereferenced.
+     * Field order must match ScanPdfInfo(Parcel). A null mValue_Kids or mPdfPageInfoList is
+     * written as a count of 0.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -655,12 +655,12 @@ public class ScanPdfInfo implements Parcelable{
 
         dest.writeInt(mValue_Count);
 
-        dest.writeInt(mValue_Kids.length);
-        for (int i = 0; i < mValue_Kids.length; i++) {
+        dest.writeInt(mValue_Kids == null ? 0 : mValue_Kids.length);
+        for (int i = 0; mValue_Kids != null && i < mValue_Kids.length; i++) {
             dest.writeInt(mValue_Kids[i]);
         }
-        dest.writeInt(mPdfPageInfoList.size());
-        for (int i = 0; i < mPdfPageInfoList.size(); i++) {
+        dest.writeInt(mPdfPageInfoList == null ? 0 : mPdfPageInfoList.size());
+        for (int i = 0; mPdfPageInfoList != null && i < mPdfPageInfoList.size(); i++) {
             dest.writeParcelable(mPdfPageInfoList.get(i), flags);
         }
     }
