@@ -68,6 +68,14 @@ public class ScanPdfInfoTest implements Serializable {
 		} catch (IOException e) {
 			e.printStackTrace();
 			options = null;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return options;
@@ -87,6 +95,14 @@ public class ScanPdfInfoTest implements Serializable {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return bitmap;
 	}
