@@ -23,7 +23,7 @@ public class EnpcLibAdapter {
     /**
      * Clears any earlier release request, so the adapter can be initialized again. If the library
      * reports a non-zero status or fails to initialize, mDeviceManager is left unchanged (null on
-     * a fresh adapter), yet the probe methods dereference it.
+     * a fresh adapter), and both doProbe methods then do nothing.
      */
     public synchronized void init() {
         EpLog.i(LOG_TAG,  "init() mReleaseRequested [" + mReleaseRequested + "]");
@@ -62,7 +62,7 @@ public class EnpcLibAdapter {
      * been requested.
      */
     public synchronized void doProbe(final ScannerFindCallback callback) {
-        if (mReleaseRequested) {
+        if (mReleaseRequested || mDeviceManager == null) {
             return;
         }
         mDeviceManager.doProbe( new ProbeListener() {
@@ -97,7 +97,7 @@ public class EnpcLibAdapter {
      * Same filter as the other overload, but it passes on the Device itself.
      */
     public synchronized void doProbe(final ScannerFindCallback2 callback) {
-        if (mReleaseRequested) {
+        if (mReleaseRequested || mDeviceManager == null) {
             return;
         }
         mDeviceManager.doProbe( new ProbeListener() {
