@@ -14,8 +14,7 @@ class AndroidPdfRenderer {
     Bitmap createBitmap(Context context, Uri uri, int width, int height) {
         ContentResolver contentResolver = context.getContentResolver();
 
-        try {
-            final ParcelFileDescriptor fileDescriptor = contentResolver.openFileDescriptor(uri, "r");
+        try (final ParcelFileDescriptor fileDescriptor = contentResolver.openFileDescriptor(uri, "r")) {
             if (fileDescriptor == null) {
                 throw new IOException();
             }
@@ -76,7 +75,7 @@ class AndroidPdfRenderer {
         }
 
         synchronized (AndroidPdfRenderer.class) {
-            try (PdfRenderer renderer = new PdfRenderer(fileDescriptor)) {
+            try (ParcelFileDescriptor pfd = fileDescriptor; PdfRenderer renderer = new PdfRenderer(pfd)) {
                 return renderer.getPageCount();
             } catch (SecurityException e){
                 e.printStackTrace();
