@@ -398,7 +398,7 @@ public class DocFileInternalFileConverter {
 
     private void writeBackJpegInDirectory(Context context, DocumentFile dir, File file) throws IOException {
         String name = file.getName();
-        DocumentFile newFile = dir.createFile("jpeg", name);
+        DocumentFile newFile = dir.createFile("image/jpeg", name);
         // When the file cannot be created, the page is skipped without an exception.
         if (newFile != null) {
             try (FileInputStream is = new FileInputStream(file);
