@@ -173,7 +173,8 @@ class DocGridViewAdapter extends ArrayAdapter<DocumentInfo> {
                 try {
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, docInfo, key);   //実行開始
                 } catch (RejectedExecutionException unused) {
-                    // Just pass.
+                    setTaskState(position, false);
+                    removeTaskList(task);
                 }
             }
         }
