@@ -478,6 +478,10 @@ public class DocumentIndexActivity extends BaseActivity {
     void initGridView(ArrayList<DocumentInfo> result) {
         if (result != null) {
             mScanDataInfoList = result;
+            if (mScanFileGridViewAdapter != null) {
+                mScanFileGridViewAdapter.cancelTask();
+                mScanFileGridViewAdapter.release();
+            }
             mScanFileGridViewAdapter = new DocGridViewAdapter(this, android.R.layout.simple_list_item_1, result, mCacheSize);
             mScanFileGridViewAdapter.setOnItemTapEventCallback(mScanFileGridViewAdapterItemTapEventCallback);
             mScanFileGridView.setAdapter(mScanFileGridViewAdapter);
