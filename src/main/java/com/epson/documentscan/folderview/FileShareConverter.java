@@ -146,6 +146,7 @@ public class FileShareConverter {
         if (name == null) {
             throw new IOException("DocumentFile#getName() returns null");
         }
+        name = new File(name).getName();
         // コピー先のファイルを作成
         File outFile = new File(shareDir, name);
         // ファイルコピー
