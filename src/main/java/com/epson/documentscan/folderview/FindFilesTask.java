@@ -112,9 +112,10 @@ public class FindFilesTask extends AsyncTask<Object, Integer, ArrayList<ScanData
 
         public boolean accept( File dir, String filename ) {
 
-            if( dir.isDirectory() ){
+            File entry = new File( dir, filename );
+            if( entry.isDirectory() ){
                 return true;
-            } else if( dir.isFile() ) {
+            } else if( entry.isFile() ) {
                 if( filename.toLowerCase( Locale.US ).endsWith( ".jpg" ) ) {
                     return true;
                 } else if( filename.toLowerCase( Locale.US ).endsWith( ".pdf" ) ) {
