@@ -85,6 +85,7 @@ class SaveEditFileTask extends AsyncTask<Void, Integer, Void> {
                 }
             }
         } catch (Exception e){
+            e.printStackTrace();
             // Any exception skips writeBack. onPostExecute still runs and reports _newPath, which
             // may still be null.
             return null;
@@ -236,7 +237,13 @@ class SaveEditFileTask extends AsyncTask<Void, Integer, Void> {
 
             // For an in-place overwrite, the original now sits at the work path, so a failed write
             // can be undone by renaming it back.
-            ret = scanPageInfo.savePdfFile(fileList, newfile);
+            try {
+                ret = scanPageInfo.savePdfFile(fileList, newfile);
+            } catch (RuntimeException e) {
+                // tempから元ファイルに
+                scanPageInfo.rename(temp, orgfile);
+                throw e;
+            }
             if (ret) {
                 // 新規ファイル
                 _newPath = newfile;
