@@ -34,6 +34,11 @@ public class SaveLocationActivity extends BaseActivity {
     /** 保存Folder表示テキスト */
     private TextView mSaveLocationText;
 
+    private static final String STATE_KEY_NEXT_ACTIVITY_STARTED = "next_activity_started";
+
+    /** 次画面を起動済みか */
+    private boolean mNextActivityStarted;
+
     /**
      * @param activity 呼び出し元
      * @param targetActivityClass 次に起動するactivityのクラスオブジェクト
@@ -74,6 +79,13 @@ public class SaveLocationActivity extends BaseActivity {
         // 保存Folder表示テキスト
         mSaveLocationText = (TextView) button.findViewById(R.id.item_name);
         mMessageTextView.setVisibility(View.GONE);
+
+        // 次画面起動済みで再生成された場合は結果を待つ
+        if (savedInstanceState != null
+                && savedInstanceState.getBoolean(STATE_KEY_NEXT_ACTIVITY_STARTED, false)) {
+            mNextActivityStarted = true;
+            return;
+        }
 
         // Without a target class there is nothing to forward to, so the activity cancels at once.
         if ( ! checkIntent(getIntent()) ) {
@@ -154,6 +166,13 @@ public class SaveLocationActivity extends BaseActivity {
             intentToSend.putExtras(extras);
         }
         startActivityForResult(intentToSend, REQUEST_CODE_NEXT_ACTIVITY);
+        mNextActivityStarted = true;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_KEY_NEXT_ACTIVITY_STARTED, mNextActivityStarted);
     }
 
     @Override
