@@ -1100,13 +1100,14 @@ public class ScanFileEditActivity extends BaseActivity{
                 try {
                     ScanPageInfo[] scanPageInfoArray = mScanDataInfo.getScanFileList();
                     if (scanPageInfoArray != null && scanPageInfoArray.length > 0) {
+                        boolean preload = true;
                         for (int i = 0; i < scanPageInfoArray.length && mBreak_init_load_listview == false; i++) {
                             ScanEditInfo scanEditInfo = new ScanEditInfo(scanPageInfoArray[i]);
-                            Bitmap bitmap = mListViewAdapter.getThumbnail(scanEditInfo, true );
+                            Bitmap bitmap = preload ? mListViewAdapter.getThumbnail(scanEditInfo, true ) : null;
 
-                            // stop loading once the thumbnail cache has overflowed
+                            // stop preloading thumbnails once the thumbnail cache has overflowed
                             if ( bitmap == null){
-                                return;
+                                preload = false;
                             }
 
                             // arg1 is the 1-based count of pages loaded so far and arg2 the total.
@@ -1162,6 +1163,7 @@ public class ScanFileEditActivity extends BaseActivity{
         ScanEditInfo scanEditInfo = (ScanEditInfo)(msg.obj);
         if (scanEditInfo != null){
             mScanEditList.add(scanEditInfo);
+            mListViewAdapter.notifyDataSetChanged();
             mListView.setSelection(msg.arg1-1);
         }
         mProgress.setProgress(msg.arg1);
