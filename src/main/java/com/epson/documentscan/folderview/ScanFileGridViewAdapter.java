@@ -236,6 +236,7 @@ class ScanFileGridViewAdapter extends ArrayAdapter<ScanDataInfo> {
     public void cancelTask() {
         for (LoadThumbnailImage task : mTaskList) {
             task.cancelTask();
+            setTaskState(task._position, false);
         }
         // Clearing the list lets new tasks start even before the cancelled ones end.
         mTaskList.clear();
