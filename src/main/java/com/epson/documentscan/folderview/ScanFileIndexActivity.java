@@ -193,6 +193,7 @@ public class ScanFileIndexActivity extends BaseActivity {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         startActivityForResult(shareIntent, REQ_INTENT_SHARE);
     }
@@ -277,9 +278,9 @@ public class ScanFileIndexActivity extends BaseActivity {
         if (mScanDataInfoList.size() <= 1) {
             return;
         }
-        // Only a selection above index 0 is looked up again after sorting, so the highlight
+        // Any selection is looked up again after sorting, so the highlight
         // follows the same item to its new index.
-        if (mCurrentItemPosition > 0) {
+        if (mCurrentItemPosition > -1) {
             ScanDataInfo createData = mScanDataInfoList.get(mCurrentItemPosition);
             Collections.sort(mScanDataInfoList, new ScanDataComparator(sortType, sortOrder));
             mCurrentItemPosition = mScanDataInfoList.indexOf(createData);
@@ -496,6 +497,9 @@ public class ScanFileIndexActivity extends BaseActivity {
 
             // Any sort type other than filename sorts by timestamp. The fields start at 0, so the
             // first sort after a rename puts the newest entry first.
+            if (lhs.getTimeStamp() == rhs.getTimeStamp()) {
+                return 0;
+            }
             if (mSortOrder == SORT_ORDER_ASC) {
                 return lhs.getTimeStamp() < rhs.getTimeStamp() ? -1 : 1;
             }
