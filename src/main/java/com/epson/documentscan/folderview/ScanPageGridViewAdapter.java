@@ -317,6 +317,8 @@ class ScanPageGridViewAdapter extends ArrayAdapter<ScanPageInfo>
                 }
                 catch(RejectedExecutionException e){
                     bitmap = null;
+                    setTaskState(position);
+                    removeTaskList(thumbnailImage);
                 }
             }
             else
@@ -359,6 +361,7 @@ class ScanPageGridViewAdapter extends ArrayAdapter<ScanPageInfo>
         for (LoadThumbnailImage image : mTaskList)
         {
             image.cancelTask();
+            setTaskState(image._position);
         }
         mTaskList.clear();
     }
