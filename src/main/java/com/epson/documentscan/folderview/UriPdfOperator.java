@@ -168,6 +168,7 @@ public class UriPdfOperator implements Parcelable {
                     os.write(buffer);
                 } catch (java.io.IOException e) {
                     e.printStackTrace();
+                    new java.io.File(fileDst).delete();
                 } finally {
                     try {
                         os.close();
@@ -209,12 +210,20 @@ public class UriPdfOperator implements Parcelable {
                     // PDFデータの末尾256バイトを取得し、改行で分割する。
                     if (phase == 0) {
                         try {
-                            // available() is taken as the total file length.
-                            int pdfSize = inputStream.available();
+                            // The total file length is counted by reading the stream to its end.
+                            int pdfSize = 0;
+                            byte[] countBuff = new byte[8192];
+                            int countRead;
+                            while ((countRead = inputStream.read(countBuff)) != -1) {
+                                pdfSize += countRead;
+                            }
                             if (pdfSize > 0) {
                                 // Reads only the last 256 bytes; the trailer dictionary and
                                 // startxref must lie inside them.
-                                String[] pdfStr = getObject(inputStream, pdfSize - 256, 256);
+                                String[] pdfStr;
+                                try (InputStream tailStream = uriStreamReader.getInputStream()) {
+                                    pdfStr = getObject(tailStream, pdfSize - 256, 256);
+                                }
                                 // trailerを検索する
                                 int line = -1;
                                 do {
@@ -513,7 +522,7 @@ public class UriPdfOperator implements Parcelable {
 
     /**
      * Collects page object numbers from /Kids. Lines from the /Kids line up to one containing " ]"
-     * are joined as is and split on spaces. e.g. "/Kids [ 3 0 R 6 0 R ]" gives tokens "/Kids",
+     * are joined with a space and split on whitespace. e.g. "/Kids [ 3 0 R 6 0 R ]" gives tokens "/Kids",
      * "[", "3", "0", "R", ... so the numbers sit at indexes 2, 5, 8, ... Returns null on any
      * failure.
      */
@@ -539,9 +548,9 @@ public class UriPdfOperator implements Parcelable {
                                 }
                             }
                             for(int k=0; k < j - i + 1; k++) {
-                                kid += pageObect[i + k];
+                                kid += pageObect[i + k] + " ";
                             }
-                            String[] page_num = kid.split(" ");
+                            String[] page_num = kid.trim().split("\\s+");
                             // Needs three tokens per page; the long cast keeps count * 3 from
                             // overflowing.
                             if (count < 0 || (long) count * 3 > page_num.length) {
@@ -583,9 +592,26 @@ public class UriPdfOperator implements Parcelable {
         byte[] readBuff = new byte[readSize];
         String pdfStr = null;
         try {
-            inputStream.skip(position);
-            inputStream.read(readBuff, 0, readSize);
-            pdfStr = new String(readBuff, "UTF-8");
+            long toSkip = position;
+            while (toSkip > 0) {
+                long skipped = inputStream.skip(toSkip);
+                if (skipped <= 0) {
+                    if (inputStream.read() == -1) {
+                        break;
+                    }
+                    skipped = 1;
+                }
+                toSkip -= skipped;
+            }
+            int total = 0;
+            while (total < readSize) {
+                int n = inputStream.read(readBuff, total, readSize - total);
+                if (n == -1) {
+                    break;
+                }
+                total += n;
+            }
+            pdfStr = new String(readBuff, 0, total, "UTF-8");
             // Limit 0 drops trailing empty strings, so a final "\n" adds no empty line.
             return pdfStr.split("\n", 0);
         }catch(java.io.IOException e){
