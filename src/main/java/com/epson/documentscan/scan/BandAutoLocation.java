@@ -46,9 +46,9 @@ public class BandAutoLocation {
         BitmapFactory.decodeFile(srcImagePath, bmfOptions);
 
         // Down-sizing image to calculate image area
+        final Bitmap scannedBmp = Utils.createScaledBitmap(scannedFile, 4);
         final WeakReference<Bitmap> refScannedBmp =
-                new WeakReference<Bitmap>(Utils.createScaledBitmap(scannedFile, 4));
-        final Bitmap scannedBmp = refScannedBmp.get();
+                new WeakReference<Bitmap>(scannedBmp);
         final int width = scannedBmp.getWidth();
         final int height = scannedBmp.getHeight();
         final int[] colorArray = new int[width * height];
@@ -196,6 +196,7 @@ public class BandAutoLocation {
         ret = esdtr.DTR_Skew_DoDeskew(conditionCode2, inImgInfo, outImgInfo, skewobj);
         if (ret != 0) {
             EpLog.w(LOG_TAG, "DTR_Skew_DoDeskew Loop No.1 failed.");
+            esdtr.DTR_SkewClose(conditionCode, skewobj);
             return false;
         }
 
@@ -222,6 +223,8 @@ public class BandAutoLocation {
             ret = esdtr.DTR_Skew_DoDeskew(conditionCode2, inImgInfo, outImgInfo, skewobj);
             if (ret != 0) {
                 EpLog.w(LOG_TAG, "DTR_Skew_DoDeskew Loop No. " + (count + 1) + "failed.");
+                writer.closeOutfile();
+                esdtr.DTR_SkewClose(conditionCode, skewobj);
                 return false;
             }
 
@@ -235,6 +238,7 @@ public class BandAutoLocation {
         // DTR_SkewClose
         ret = esdtr.DTR_SkewClose(conditionCode, skewobj);
         if (ret != 0) {
+            writer.closeOutfile();
             return false;
         }
 
