@@ -24,12 +24,13 @@ class ClipImage {
     Rect mRect;
     BitmapFactory.Options mOptions;
 
-    ClipImage(String fname) {
+    ClipImage(String fname) throws IOException {
         try {
-            // If opening fails, only the trace is printed and the decoder stays null.
+            // If opening fails, the trace is printed and the exception is passed on.
             mBitmapRegionDecoder = BitmapRegionDecoder.newInstance(fname, false);
         }catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         mRect = new Rect();
