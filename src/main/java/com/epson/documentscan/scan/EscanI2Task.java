@@ -241,9 +241,10 @@ public class EscanI2Task extends AsyncTask<Void, Void, Integer> {
      */
     public void cancelScan() {
         mCancelRequired = true;
-        if(mEscanI2Lib != null) {
+        EscanI2Lib escanI2Lib = mEscanI2Lib;
+        if(escanI2Lib != null) {
             EpLog.w(LOG_TAG, "in cancelScan() next Lib.cancelScan.");
-            mEscanI2Lib.cancelScan();
+            escanI2Lib.cancelScan();
         } else {
             EpLog.w(LOG_TAG, "cancelScan mEscanI2Lib == null!!");
         }
