@@ -148,6 +148,7 @@ public class ScanResultCellData {
                         if (thumbHeight > (float) resizeHeight || mMatrix != null) {
                             // Centred offset plus one row. For example, (120-113)/2 + 0.5 + 1
                             // gives a top of 5, and the 111-row crop covers rows 5 to 115.
+                            resizeHeight = Math.min(resizeHeight, (int) thumbHeight);
                             int top = (int)(((thumbHeight - (float) resizeHeight) / 2.0f + 0.5f ) + 1.0f);
                             Bitmap result = Bitmap.createBitmap(thumb, 0, top, resizeWidth, resizeHeight - 2 /*引きしろ*/,mMatrix, true);
                             if (result != null) {
@@ -429,14 +430,14 @@ public class ScanResultCellData {
                 matrix.postScale(1, -1);
                 break;
             case ExifInterface.ORIENTATION_TRANSPOSE:
-                matrix.postRotate(90);
+                matrix.postRotate(-90);
                 matrix.postScale(1, -1);
                 break;
             case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.postRotate(90);
                 break;
             case ExifInterface.ORIENTATION_TRANSVERSE:
-                matrix.postRotate(-90);
+                matrix.postRotate(90);
                 matrix.postScale(1, -1);
                 break;
             case ExifInterface.ORIENTATION_ROTATE_270:
