@@ -105,7 +105,10 @@ public class SetupSelectScnBaseActivity extends SetupDialogBaseActivity
                         String scnname = d.getModelName();
                         if (scnname != null) {
                             scnname = scnname.trim();
+                        } else {
+                            scnname = "";
                         }
+                        int countBefore = mFindListAdapter.getCount();
 
                         // Type 0 accepts any model; every other type accepts only its listed model
                         // names, compared after trimming. An accepted device closes the loading
@@ -179,6 +182,9 @@ public class SetupSelectScnBaseActivity extends SetupDialogBaseActivity
                             DialogUtils.dismissLoadingDialog();
                             handler.removeMessages(CommonDefine.SEARCH_FORCED_END);
                             mFindListAdapter.add(d);
+                        }
+                        if (mFindListAdapter.getCount() > countBefore) {
+                            findViewById(R.id.actionbar_menuid_setup_deviceresearch).setEnabled(true);
                         }
                     }
                 }
