@@ -178,6 +178,7 @@ public class WiFiSetupNetworkActivity extends SetupDialogBaseActivity
     public void setInfo(String ssid, String password)
     {
         // Reset before each attempt so that the first result message of this attempt is handled.
+        mHandler.removeMessages(6);
         isReceivedMsg = false;
 
         mDetailInfoAdapter.doSetDetailInfo((device, result) -> {
