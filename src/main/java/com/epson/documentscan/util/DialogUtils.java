@@ -48,6 +48,7 @@ public class DialogUtils {
         messageView.setText(message);
 
         final EditText passwordView = dialogView.findViewById(R.id.password);
+        final AlertDialog[] passwordDialog = new AlertDialog[1];
         passwordView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -62,9 +63,8 @@ public class DialogUtils {
             @Override
             public void afterTextChanged(Editable s) {
                 // The bound is inclusive on both ends: with min 4 and max 8, lengths 4 to 8 enable
-                // OK. The button is found through the shared field, so this acts on the dialog
-                // shown last.
-                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
+                // OK. The button is found on this password dialog itself, not on the shared field.
+                passwordDialog[0].getButton(AlertDialog.BUTTON_POSITIVE)
                         .setEnabled(s.length()>= minLength && s.length() <= maxLength);
             }
         });
@@ -91,6 +91,7 @@ public class DialogUtils {
                 });
 
         alertDialog = dialogBuilder.create();
+        passwordDialog[0] = alertDialog;
         // Back still cancels the dialog, and that path calls neither listener method.
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.show();
