@@ -10,7 +10,7 @@ public class MacAddrUtils {
     private static final int LENGTH_MAC_ADRESS = 6;
     private static final int LENGTH_STR_MAC_ADRESS = LENGTH_MAC_ADRESS * 2;
     private static final int EPS_MACADRESS_POS = 1;
-    private static final int EPS_NETID_POS = 3;
+    private static final int EPS_NETID_POS = 4;
     private static final String EPS_PID_SEP = "#";
     private static final String EPS_NETID_SEP = "\\?";
     private static final String PREFIX_SSID = "DIRECT-";
