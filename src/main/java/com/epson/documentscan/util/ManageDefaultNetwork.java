@@ -47,6 +47,9 @@ public class ManageDefaultNetwork {
             connectivityManager.requestNetwork(builder.build(), manageDefaultNetworkCallback);
         } catch (SecurityException e) {
             e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            // the callback is already registered; the pending request stays in effect
+            e.printStackTrace();
         }
     }
 
