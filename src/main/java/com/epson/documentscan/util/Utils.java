@@ -324,7 +324,7 @@ public class Utils {
             }
         }
 
-        for (i = 0; i < 1024; i++) {
+        for (i = 0; i < 1024 - 15; i++) {
             if (buffer[i] == (byte)0xFF) {
                 switch (buffer[i + 1]) {
                 case (byte)0xD8:
@@ -413,7 +413,7 @@ public class Utils {
             }
         }
 
-        for (int i = 0; i < 4096; i++) {
+        for (int i = 0; i < 4096 - 9; i++) {
             if (buffer[i] == (byte)0xFF) {
                 if (buffer[i + 1] == (byte)0xD8) {
                     f = true;
@@ -454,16 +454,16 @@ public class Utils {
             fis = new RandomAccessFile(jpegfile, "rw");
 
             fis.seek(0);
-            fis.read(buffer);
+            int len = fis.read(buffer);
 
-            for (int i = 0; i < 1024; i++) {
+            for (int i = 0; i < len - 1; i++) {
                 if (buffer[i] == (byte)0xFF) {
                     if (buffer[i + 1] == (byte)0xD8) {
                         f = true;
                         i++;
                     } else if (f == true && buffer[i + 1] == (byte)0xD9) {
                         return -1;
-                    } else if (f == true && buffer[i + 1] == (byte)0xE0) { // APP Marker
+                    } else if (f == true && buffer[i + 1] == (byte)0xE0 && i + 15 < len) { // APP Marker
                         buffer[i + 11] = (byte)resolution[0];
                         // Only the low 16 bits are stored: 300 becomes 0x01, 0x2C.
                         buffer[i + 12] = (byte)((resolution[1] & 0xFF00) >> 8);
@@ -478,7 +478,7 @@ public class Utils {
             // Rewrites the whole scanned block at offset 0 so the patched bytes land where they
             // were read.
             fis.seek(0);
-            fis.write(buffer);
+            fis.write(buffer, 0, Math.max(len, 0));
 
         } catch (IOException e) {
             e.printStackTrace();
