@@ -87,7 +87,7 @@ public class WiFiSettings {
             boolean ret = waitConnected(ssid, false);
 
             // Saved configurations store the SSID in quotes, so the name must be quoted to match.
-            ssid = '\"' + ssid + '\"';
+            ssid = '\"' + connectedSsid + '\"';
             List<WifiConfiguration> list = wm.getConfiguredNetworks();
             for (WifiConfiguration wc : list) {
                 if (wc.SSID.equals(ssid)) {
