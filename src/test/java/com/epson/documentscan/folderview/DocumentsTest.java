@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -275,5 +277,19 @@ public class DocumentsTest {
         TestApp.waitFor(second::isFinishing);
         assertTrue(new File(mFolder, "Pages").exists());
         assertEquals("[Cover_001.jpg]", java.util.Arrays.toString(new File(mFolder, "Cover").list()));
+    }
+
+    /** A document with more pages than the thumbnail cache holds comes into the editor whole. */
+    @Test
+    public void editDocumentLargerThanCache() throws IOException {
+        ShadowSystemProperties.override("dalvik.vm.heapsize", "1m");
+        File dir = new File(mFolder, "Long");
+        dir.mkdirs();
+        for (int i = 1; i <= 50; i++) {
+            jpeg(new File(dir, String.format("Long_%03d.jpg", i)));
+        }
+        ScanFileEditActivity editor = edit("Long");
+        ListView list = editor.findViewById(R.id.scan_fileedit_thumbnail_list);
+        TestApp.waitFor(() -> list.getAdapter().getCount() == 50);
     }
 }
