@@ -33,7 +33,7 @@ public class HomeActivityTest {
 
     private final List<String> mEvents = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).getEvents();
 
-    /** J01: with the licence agreed, the launcher shows the home menu at once and, without consent, sends nothing. */
+    /** With the licence agreed, the launcher shows the home menu at once and, without consent, sends nothing. */
     @Test
     public void agreedStartShowsMenu() {
         int events = mEvents.size();
@@ -45,7 +45,7 @@ public class HomeActivityTest {
     }
 
     /**
-     * J02, J03: the first start asks for agreement, then invites to send usage data; the answers
+     * The first start asks for agreement, then invites to send usage data; the answers
      * are stored, the next start asks neither, and the home screen's events name the first start.
      */
     @Test
@@ -79,7 +79,7 @@ public class HomeActivityTest {
         assertTrue(((Switch) information.findViewById(R.id.sw_send_usageinformation)).isChecked());
     }
 
-    /** J02: declining the agreement closes the app, also for a user who saw the licence under the old key. */
+    /** Declining the agreement closes the app, also for a user who saw the licence under the old key. */
     @Test
     public void declineClosesApp() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -93,7 +93,7 @@ public class HomeActivityTest {
         assertEquals(-1, MyLicenseInfo.getInstance().getLicenseAgreement(home));
     }
 
-    /** J02: another app's scan asks for the agreement first; declining gives the caller no scan. */
+    /** Another app's scan asks for the agreement first; declining gives the caller no scan. */
     @Test
     public void scanForAnotherAppAsksForAgreement() {
         TestApp.useStandInScanner();

@@ -55,7 +55,7 @@ public class InformationTest {
         return text.toString();
     }
 
-    /** J25: each row opens its page, document or screen. */
+    /** Each row opens its page, document or screen. */
     @Test
     public void informationRows() {
         InformationActivity information = open();
@@ -95,7 +95,7 @@ public class InformationTest {
         return consent;
     }
 
-    /** J03: agreeing turns usage data on; turning it off or declining leaves it off. */
+    /** Agreeing turns usage data on; turning it off or declining leaves it off. */
     @Test
     public void usageDataConsent() {
         InformationActivity information = open();
@@ -126,7 +126,7 @@ public class InformationTest {
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
-    /** J26: the app's events reach the analytics service only while the user agrees. */
+    /** The app's events reach the analytics service only while the user agrees. */
     @Test
     public void eventsNeedConsent() {
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(mContext);

@@ -56,7 +56,7 @@ public class MaintenanceTest {
         return titles.toString();
     }
 
-    /** J22: the paper guide is the current scanner model's. */
+    /** The paper guide is the current scanner model's. */
     @Test
     public void howToLoadPaper() {
         TestApp.registerScanner("DS-570W", "0011223344AA");
@@ -75,7 +75,7 @@ public class MaintenanceTest {
         return mMaintenance.get();
     }
 
-    /** J23: the cleaning and calibration rows open their guides, with all their steps, for the models that have them. */
+    /** The cleaning and calibration rows open their guides, with all their steps, for the models that have them. */
     @Test
     public void cleaningAndCalibration() {
         TestApp.registerScanner("DS-570W", "0011223344AA");
@@ -119,7 +119,7 @@ public class MaintenanceTest {
         return checked;
     }
 
-    /** J24: the timers are read from the scanner, changed, and read back on the next visit. */
+    /** The timers are read from the scanner, changed, and read back on the next visit. */
     @Test
     public void powerTimers() {
         TestApp.registerScanner("DS-570W", "0011223344AA");

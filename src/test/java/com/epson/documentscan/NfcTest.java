@@ -79,7 +79,7 @@ public class NfcTest {
                 .getMacAddress().getString(""));
     }
 
-    /** J05: a registered scanner's tag opens the scan screen for it. */
+    /** A registered scanner's tag opens the scan screen for it. */
     @Test
     public void registeredScanner() {
         TestApp.registerScanner("DS-570W", TAG_MAC);
@@ -88,7 +88,7 @@ public class NfcTest {
         assertScanScreenOpened();
     }
 
-    /** J05: a tag that launched the app's first start opens the scan screen once the licence is agreed. */
+    /** A tag that launched the app's first start opens the scan screen once the licence is agreed. */
     @Test
     public void tagOnFirstStart() {
         TestApp.registerScanner("DS-570W", TAG_MAC);
@@ -100,7 +100,7 @@ public class NfcTest {
         assertScanScreenOpened();
     }
 
-    /** J05: an unknown scanner's tag asks to join its network; after that a second touch registers it. */
+    /** An unknown scanner's tag asks to join its network; after that a second touch registers it. */
     @Test
     public void unknownScanner() {
         touchScannerTag();

@@ -64,7 +64,7 @@ public class ScanSettingsTest {
         return settings;
     }
 
-    /** J11: changed settings are kept per scanner and handed to the scan. */
+    /** Changed settings are kept per scanner and handed to the scan. */
     @Test
     public void settingsAreKeptAndHandedToTheScan() {
         ScanActivity scan = TestApp.openScan();

@@ -55,7 +55,7 @@ public class ScanTest {
         return SavedFilesJob.getInstance();
     }
 
-    /** J12: a two-sided scan of one sheet gives two pages; Continue and the scanner's button add the next sheets. */
+    /** A two-sided scan of one sheet gives two pages; Continue and the scanner's button add the next sheets. */
     @Test
     public void scanAndContinue() {
         mResult = TestApp.scan(1, 200);
@@ -105,7 +105,7 @@ public class ScanTest {
     }
 
     /**
-     * J13: after Done the pages are rotated, moved, deleted, all rotated and reversed; a tap on the
+     * After Done the pages are rotated, moved, deleted, all rotated and reversed; a tap on the
      * preview fills the screen, but not before Done.
      */
     @Test

@@ -30,7 +30,7 @@ public class ScannerSelectionTest {
         TestApp.reset();
     }
 
-    /** J04: the search lists the supported scanner only; tapping it makes it the current scanner. */
+    /** The search lists the supported scanner only; tapping it makes it the current scanner. */
     @Test
     public void selectFoundScanner() {
         System.setProperty("enac.devices", "DS-570W,0011223344AA,127.0.0.1,4;XP-970,0011223344BB,127.0.0.1,4");
@@ -51,7 +51,7 @@ public class ScannerSelectionTest {
         assertEquals("DS-570W", RegistedScannerList.getCurrentScanner(context).getScannerReplyName());
     }
 
-    /** J04: with no scanner on the network, the search ends with the not-found message. */
+    /** With no scanner on the network, the search ends with the not-found message. */
     @Test
     public void noScannerFound() {
         CommonDefine.TIMEOUT_MSEC = 500;
@@ -64,7 +64,7 @@ public class ScannerSelectionTest {
         }
     }
 
-    /** J06: the current scanner's name is changed and kept; an empty name is refused. */
+    /** The current scanner's name is changed and kept; an empty name is refused. */
     @Test
     public void renameScanner() {
         TestApp.registerScanner("DS-570W", "0011223344AA");

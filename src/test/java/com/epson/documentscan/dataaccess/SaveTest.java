@@ -98,7 +98,7 @@ public class SaveTest {
         return names;
     }
 
-    /** J10: with no folder the message shows; the folder the user picks is kept and the screen goes on. */
+    /** With no folder the message shows; the folder the user picks is kept and the screen goes on. */
     @Test
     public void chooseSaveFolder() {
         new SaveUriRepository().saveDestinationUri(mContext, null);
@@ -135,7 +135,7 @@ public class SaveTest {
     }
 
     /**
-     * J14: pages saved as PDF give one PDF of those pages, at the paper's size whatever the
+     * Pages saved as PDF give one PDF of those pages, at the paper's size whatever the
      * resolution, grey pages in grey; a second save keeps the first.
      */
     @Test
@@ -156,7 +156,7 @@ public class SaveTest {
         assertEquals(Arrays.asList("595x842"), pageSizes(new File(TestApp.savedFolder(), "Scan_01.pdf")));
     }
 
-    /** J14: JPEG pages go to a folder of numbered pages, a single page to one JPEG; located grey pages stay grey. */
+    /** JPEG pages go to a folder of numbered pages, a single page to one JPEG; located grey pages stay grey. */
     @Test
     public void saveAsJpeg() {
         setting("FILESAVE_SAVE_FORMAT", 1);
@@ -177,7 +177,7 @@ public class SaveTest {
         assertEquals(1, Utils.getJpegBitsPerPixel(single));
     }
 
-    /** J14: black and white pages are saved as CCITT G4 pages through the black-and-white writer. */
+    /** Black and white pages are saved as CCITT G4 pages through the black-and-white writer. */
     @Test
     public void saveBlackAndWhite() throws Exception {
         setting("SCAN_IMAGE_TYPEE", 300);
@@ -187,7 +187,7 @@ public class SaveTest {
         assertTrue(pdfText(pdf).contains("/CCITTFaxDecode"));
     }
 
-    /** J15: scanning for another app, once the licence is agreed, returns the saved pages' paths to it. */
+    /** Scanning for another app, once the licence is agreed, returns the saved pages' paths to it. */
     @Test
     public void scanForAnotherApp() {
         System.setProperty("escani2.sheets", "2");

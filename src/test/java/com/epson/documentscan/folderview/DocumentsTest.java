@@ -86,7 +86,7 @@ public class DocumentsTest {
         return index;
     }
 
-    /** J16: the save folder's documents are listed newest first with their page counts. */
+    /** The save folder's documents are listed newest first with their page counts. */
     @Test
     public void browseDocuments() {
         DocumentIndexActivity index = openDocuments();
@@ -127,7 +127,7 @@ public class DocumentsTest {
         return pager.getAdapter().getCount();
     }
 
-    /** J17: a double tap opens the document's pages. */
+    /** A double tap opens the document's pages. */
     @Test
     public void viewPages() {
         DocumentIndexActivity index = openDocuments();
@@ -169,7 +169,7 @@ public class DocumentsTest {
         }
     }
 
-    /** J18: a PDF is sent as one stream, a JPEG folder as its pages, each served by the app's provider. */
+    /** A PDF is sent as one stream, a JPEG folder as its pages, each served by the app's provider. */
     @Test
     public void shareDocuments() throws IOException {
         DocumentIndexActivity index = select(2);
@@ -195,7 +195,7 @@ public class DocumentsTest {
         TestApp.answer(AlertDialog.BUTTON_POSITIVE);
     }
 
-    /** J19: a document is renamed; an empty, unchanged or existing name, of either type, is refused. */
+    /** A document is renamed; an empty, unchanged or existing name, of either type, is refused. */
     @Test
     public void renameDocument() {
         DocumentIndexActivity index = select(0);
@@ -213,7 +213,7 @@ public class DocumentsTest {
         assertFalse(new File(mFolder, "Photo.jpg").exists());
     }
 
-    /** J20: a document is deleted once the user confirms. */
+    /** A document is deleted once the user confirms. */
     @Test
     public void deleteDocument() {
         DocumentIndexActivity index = select(1);
@@ -249,7 +249,7 @@ public class DocumentsTest {
         return editor;
     }
 
-    /** J21: pages edited and saved over the document, or under a new name, asked first when another document has it. */
+    /** Pages edited and saved over the document, or under a new name, asked first when another document has it. */
     @Test
     public void editDocument() {
         ScanFileEditActivity editor = edit("Report");

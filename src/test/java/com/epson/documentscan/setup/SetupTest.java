@@ -102,7 +102,7 @@ public class SetupTest {
         return phone;
     }
 
-    /** J08: the WPS path ends with the scanner registered on the current Wi-Fi. */
+    /** The WPS path ends with the scanner registered on the current Wi-Fi. */
     @Test
     public void wifiSetupWithWps() {
         grantLocation();
@@ -116,7 +116,7 @@ public class SetupTest {
         assertEquals(TestApp.WIFI, scanner.getSSID());
     }
 
-    /** J08: the manual path gives the scanner the network typed in, and refuses an empty one. */
+    /** The manual path gives the scanner the network typed in, and refuses an empty one. */
     @Test
     public void wifiSetupByHand() throws Exception {
         grantLocation();
@@ -158,7 +158,7 @@ public class SetupTest {
         complete(last);
     }
 
-    /** J09: the direct connection registers the scanner as a Wi-Fi Direct one. */
+    /** The direct connection registers the scanner as a Wi-Fi Direct one. */
     @Test
     public void directSetup() {
         grantLocation();
@@ -175,7 +175,7 @@ public class SetupTest {
         assertTrue(RegistedScannerList.getCurrentScanner(mContext).getWifiDirect());
     }
 
-    /** J07: without the location permission the user is asked for it, and the search goes on once granted. */
+    /** Without the location permission the user is asked for it, and the search goes on once granted. */
     @Test
     public void locationPermission() {
         WiFiSetupSdActivity phone = wpsSetupSearch();
