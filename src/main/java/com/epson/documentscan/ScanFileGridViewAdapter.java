@@ -91,7 +91,7 @@ class ScanFileGridViewAdapter extends ArrayAdapter<ScanDataInfo> {
             imgView = (ThumbnailView)v.findViewById(R.id.grid_item_thumbnailView);
             txtView = (TextView)v.findViewById(R.id.grid_item_textView);
             progressBar = (ProgressBar)v.findViewById(R.id.grid_item_progress);
-            imgView.setMode(1);
+            imgView.setMode(ThumbnailView.MODE_GRID);
         }
 
         public void setOnTapEventCallback(ThumbnailView.TapEventCallback notify) {
@@ -115,7 +115,7 @@ class ScanFileGridViewAdapter extends ArrayAdapter<ScanDataInfo> {
         }
         public void setNotification(int pos, Handler hd, int msg_single, int msg_double) {
             imgView.setPos(pos);
-            imgView.setMode(1);
+            imgView.setMode(ThumbnailView.MODE_GRID);
             imgView.setNotificationEvent_SingleTap(hd, msg_single);
             imgView.setNotificationEvent_DoubleTap(hd, msg_double);
         }

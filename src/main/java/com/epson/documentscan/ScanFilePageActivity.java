@@ -366,7 +366,7 @@ public class ScanFilePageActivity extends BaseActivity {
             Bitmap bitmap = getPreview(position, false);
             if(bitmap != null) {
                 pageView.SetImageBitmap(bitmap);
-                pageView.SetViewMode(3);
+                pageView.SetViewMode(ScannedPageImageView.VIEW_MODE_PREVIEW_BASE);
             }
             container.addView(pageView);
             return pageView;

@@ -88,7 +88,7 @@ class ScanPageGridViewAdapter extends ArrayAdapter<ScanPageInfo> {
             imgView     = (ThumbnailView) view.findViewById(R.id.grid_item_thumbnailView);
             txtView     = (TextView)         view.findViewById(R.id.grid_item_textView);
             progressBar = (ProgressBar) view.findViewById(R.id.grid_item_progress);
-            imgView.setMode(1);
+            imgView.setMode(ThumbnailView.MODE_GRID);
         }
 
         public void setOnTapEventCallback(ThumbnailView.TapEventCallback o) {
@@ -118,7 +118,7 @@ class ScanPageGridViewAdapter extends ArrayAdapter<ScanPageInfo> {
 
         public void setNotification(int pos , Handler h, int singleTap, int doubleTap) {
             imgView.setPos(pos);
-            imgView.setMode(1);
+            imgView.setMode(ThumbnailView.MODE_GRID);
             imgView.setNotificationEvent_SingleTap(h, singleTap);
             imgView.setNotificationEvent_DoubleTap(h, doubleTap);
         }

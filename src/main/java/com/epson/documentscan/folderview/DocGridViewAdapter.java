@@ -284,7 +284,7 @@ class DocGridViewAdapter extends ArrayAdapter<DocumentInfo> {
             imgView = v.findViewById(R.id.grid_item_thumbnailView);
             txtView = v.findViewById(R.id.grid_item_textView);
             progressBar = v.findViewById(R.id.grid_item_progress);
-            imgView.setMode(1);
+            imgView.setMode(ThumbnailView.MODE_GRID);
         }
 
         public void setOnTapEventCallback(final ThumbnailView.TapEventCallback callback) {

@@ -132,7 +132,7 @@ public class ScanFileEditActivity extends BaseActivity{
                 cellImage.getLayoutParams().height = mThumbnailHeight;
                 cellImage.requestLayout();
                 // view mode 1: fit the image into the cell
-                cellImage.SetViewMode(1);
+                cellImage.SetViewMode(ScannedPageImageView.VIEW_MODE_THUMBNAIL);
                 cellImage.SetImageBitmap(getThumbnail(scanEditInfo, false));
                 cellImage.SetRotate(scanEditInfo.getDdegrees());
                 TextView cellText = convertView.findViewById(R.id.cell_text);
@@ -259,7 +259,7 @@ public class ScanFileEditActivity extends BaseActivity{
             if(preview != null){
                 scannedPageImageView.SetImageBitmap(preview);
                 // view mode 3: base display of the preview
-                scannedPageImageView.SetViewMode(3);
+                scannedPageImageView.SetViewMode(ScannedPageImageView.VIEW_MODE_PREVIEW_BASE);
             }
             container.addView(scannedPageImageView);
             return scannedPageImageView;

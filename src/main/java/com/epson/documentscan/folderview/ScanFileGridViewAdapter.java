@@ -332,7 +332,7 @@ class ScanFileGridViewAdapter extends ArrayAdapter<ScanDataInfo> {
 
             progressBar = (ProgressBar) vw.findViewById(R.id.grid_item_progress);
 
-            imgView.setMode(1);
+            imgView.setMode(ThumbnailView.MODE_GRID);
         }
 
         public void setOnTapEventCallback(ThumbnailView.TapEventCallback callback) {

@@ -731,7 +731,7 @@ public class ScanFilePageActivity extends BaseActivity {
             Bitmap bitmap = getPreview(position);
             if (bitmap != null) {
                 imageView.SetImageBitmap(bitmap);
-                imageView.SetViewMode(3);
+                imageView.SetViewMode(ScannedPageImageView.VIEW_MODE_PREVIEW_BASE);
             }
             container.addView(imageView);
             return imageView;

@@ -187,7 +187,7 @@ class ScanPageGridViewAdapter extends ArrayAdapter<ScanPageInfo>
             imgView = (ThumbnailView) view.findViewById(R.id.grid_item_thumbnailView);
             txtView = (TextView) view.findViewById(R.id.grid_item_textView);
             progressBar   = (ProgressBar) view.findViewById(R.id.grid_item_progress);
-            imgView.setMode(1);
+            imgView.setMode(ThumbnailView.MODE_GRID);
         }
 
         public void setOnTapEventCallback(ThumbnailView.TapEventCallback callback){

@@ -230,7 +230,7 @@ public class ScanResultCellData {
         mThumbnailImageView.getLayoutParams().height = (int)mThumbnailBaseHeight;
         mThumbnailImageView.requestLayout();
         // 表示モード 1
-        mThumbnailImageView.SetViewMode(1);
+        mThumbnailImageView.SetViewMode(ScannedPageImageView.VIEW_MODE_THUMBNAIL);
 
         // サムネイル画像をセット
         SetThumbnailBitmap( mThumbnailImageView );
@@ -265,7 +265,7 @@ public class ScanResultCellData {
                 imageView.SetRotate(mDegrees);
                 imageView.SetExif(mExif);
                 // 表示モード 2
-                imageView.SetViewMode(2);
+                imageView.SetViewMode(ScannedPageImageView.VIEW_MODE_PREVIEW);
             }
         }
     }
