@@ -94,15 +94,11 @@ public class RequestPermissionsActivity extends Activity {
         switch (requestCode){
             case ID_ENABLED_PERMISSION:
                 ArrayList<String> requestedPermissions = getIntent().getExtras().getStringArrayList(KEY_PERMISSIONS);
-                int count = 0;
                 for (int index = 0; index < permissions.length; index++) {
-                    // Results for permissions outside the requested list are ignored and are not
-                    // counted.
+                    // Results for permissions outside the requested list are ignored.
                     if (requestedPermissions.contains(permissions[index])) {
                         int result = grantResults[index];
-                        if (result == PackageManager.PERMISSION_GRANTED) {
-                            count++;
-                        } else {
+                        if (result != PackageManager.PERMISSION_GRANTED) {
                             // permission denied
                             // 警告ダイアログ
                             if (isShowSettings(permissions[index])) {
