@@ -34,7 +34,6 @@ public class ScanImageAccess implements Serializable {
 	private final static char ID_SOI = 0xD8;
 	private final static char ID_EOI = 0xD9;
 	private final static char ID_APP0 = 0xE0;
-	private final static char ID_LF = 0x0A;
 	private final static char[] ID_JFIF = {0x4A, 0x46, 0x49, 0x46, 0x00};
 	private final static char[] ID_COUNT = {0x2F, 0x43, 0x6F, 0x75, 0x6E, 0x74, 0x20};
 	private final static int MARKER_SIZE = 2;
@@ -291,7 +290,7 @@ public class ScanImageAccess implements Serializable {
 		int ret = 0;
 
 		// Prefers the cached list. Otherwise it takes the digits that follow the seven ID_COUNT
-		// bytes, up to LF.
+		// bytes, up to the first other byte.
 		boolean hasCache = loadCache(pdf_path);
 
 		if(hasCache && mScanPagePdfList != null) {
