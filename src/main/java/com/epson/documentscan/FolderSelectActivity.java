@@ -45,9 +45,9 @@ public class FolderSelectActivity extends BaseActivity implements View.OnClickLi
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mFolderSelectBase = (LinearLayout) findViewById(R.id.folder_select_base);
-        mFolderSelectCurrent = (LinearLayout) findViewById(R.id.folder_select_current);
-        mFolderSelectText = (TextView) findViewById(R.id.folder_select_text);
+        mFolderSelectBase = findViewById(R.id.folder_select_base);
+        mFolderSelectCurrent = findViewById(R.id.folder_select_current);
+        mFolderSelectText = findViewById(R.id.folder_select_text);
 
         // Starts with the OK menu. The first listing is at level 0, so it switches to MENU_HIDE.
         mMenuControl = new MenuControl(this, MenuControl.MENU_OK);

@@ -56,7 +56,7 @@ public class HomeActivity extends BaseActivity implements ConnectSsidDialogFragm
                 new AppMenuItem(R.drawable.home_maintenance, R.string.home_menu_maintenance),
                 new AppMenuItem(R.drawable.home_information, R.string.home_menu_information),
         };
-        ListView menuList = (ListView) findViewById(R.id.home_menu_list);
+        ListView menuList = findViewById(R.id.home_menu_list);
         menuList.setAdapter(new MenuArrayAdapter(this, R.layout.home_menulist_row, R.id.icon_image, mMenuItems));
         menuList.setOnItemClickListener((parent, view, position, id) -> onMenuSelected(mMenuItems[position]));
 

@@ -71,7 +71,7 @@ public class HowtoSetPaperActivity extends BaseActivity {
 		super.onStart();
 
 		// listview
-		mListView = (ListView)findViewById(R.id.loading_paper_listview);
+		mListView = findViewById(R.id.loading_paper_listview);
 		// A new adapter is built on every start, so coming back to the activity re-reads
 		// sGuideItem.
 		mGuidePageAdapter = new GuidePageAdapter(this, 0, 0, sGuideItem);
@@ -122,7 +122,7 @@ public class HowtoSetPaperActivity extends BaseActivity {
 			GuideItem gItem = (GuideItem) this.getItem(position);
 			
 			// title
-			TextView g_title = (TextView)v.findViewById(R.id.guide_title);
+			TextView g_title = v.findViewById(R.id.guide_title);
 			// A resource id of 0 means the item has no such part, and the view is hidden.
 			if (gItem.getTitleId() != 0) {
 				g_title.setVisibility(View.VISIBLE);
@@ -132,7 +132,7 @@ public class HowtoSetPaperActivity extends BaseActivity {
 			}
 
 			// notice
-			TextView g_notice = (TextView)v.findViewById(R.id.guide_notice);
+			TextView g_notice = v.findViewById(R.id.guide_notice);
 			if (gItem.getNoticeId() != 0) {
 				g_notice.setVisibility(View.VISIBLE);
 				g_notice.setText(gItem.getNoticeId());
@@ -141,7 +141,7 @@ public class HowtoSetPaperActivity extends BaseActivity {
 			}
 			
 			// text 1
-			TextView g_text1 = (TextView)v.findViewById(R.id.guide_text_1);
+			TextView g_text1 = v.findViewById(R.id.guide_text_1);
 			// Slots 0 to 4 of getTextId and getImageId fill text and image 1 to 5.
 			if (gItem.getTextId(0) != 0) {
 				g_text1.setVisibility(View.VISIBLE);
@@ -150,7 +150,7 @@ public class HowtoSetPaperActivity extends BaseActivity {
 				g_text1.setVisibility(View.GONE);
 			}
 			// image 1
-			ImageView g_image1 = (ImageView)v.findViewById(R.id.guide_image_1);
+			ImageView g_image1 = v.findViewById(R.id.guide_image_1);
 			if (gItem.getImageId(0) != 0) {
 				g_image1.setVisibility(View.VISIBLE);
 				g_image1.setImageResource(gItem.getImageId(0));
@@ -159,7 +159,7 @@ public class HowtoSetPaperActivity extends BaseActivity {
 			}
 
 			// text 2
-			TextView g_text2 = (TextView)v.findViewById(R.id.guide_text_2);
+			TextView g_text2 = v.findViewById(R.id.guide_text_2);
 			if (gItem.getTextId(1) != 0) {
 				g_text2.setVisibility(View.VISIBLE);
 				g_text2.setText(gItem.getTextId(1));
@@ -167,7 +167,7 @@ public class HowtoSetPaperActivity extends BaseActivity {
 				g_text2.setVisibility(View.GONE);
 			}
 			// image 2
-			ImageView g_image2 = (ImageView)v.findViewById(R.id.guide_image_2);
+			ImageView g_image2 = v.findViewById(R.id.guide_image_2);
 			if (gItem.getImageId(1) != 0) {
 				g_image2.setVisibility(View.VISIBLE);
 				g_image2.setImageResource(gItem.getImageId(1));
@@ -176,7 +176,7 @@ public class HowtoSetPaperActivity extends BaseActivity {
 			}
 			
 			// text 3
-			TextView g_text3 = (TextView)v.findViewById(R.id.guide_text_3);
+			TextView g_text3 = v.findViewById(R.id.guide_text_3);
 			if (gItem.getTextId(2) != 0) {
 				g_text3.setVisibility(View.VISIBLE);
 				g_text3.setText(gItem.getTextId(2));
@@ -184,7 +184,7 @@ public class HowtoSetPaperActivity extends BaseActivity {
 				g_text3.setVisibility(View.GONE);
 			}
 			// image 3
-			ImageView g_image3 = (ImageView)v.findViewById(R.id.guide_image_3);
+			ImageView g_image3 = v.findViewById(R.id.guide_image_3);
 			if (gItem.getImageId(2) != 0) {
 				g_image3.setVisibility(View.VISIBLE);
 				g_image3.setImageResource(gItem.getImageId(2));
@@ -193,7 +193,7 @@ public class HowtoSetPaperActivity extends BaseActivity {
 			}
 			
 			// text 4
-			TextView g_text4 = (TextView)v.findViewById(R.id.guide_text_4);
+			TextView g_text4 = v.findViewById(R.id.guide_text_4);
 			if (gItem.getTextId(3) != 0) {
 				g_text4.setVisibility(View.VISIBLE);
 				g_text4.setText(gItem.getTextId(3));
@@ -201,7 +201,7 @@ public class HowtoSetPaperActivity extends BaseActivity {
 				g_text4.setVisibility(View.GONE);
 			}
 			// image 4
-			ImageView g_image4 = (ImageView)v.findViewById(R.id.guide_image_4);
+			ImageView g_image4 = v.findViewById(R.id.guide_image_4);
 			if (gItem.getImageId(3) != 0) {
 				g_image4.setVisibility(View.VISIBLE);
 				g_image4.setImageResource(gItem.getImageId(3));
@@ -210,7 +210,7 @@ public class HowtoSetPaperActivity extends BaseActivity {
 			}
 			
 			// text 5
-			TextView g_text5 = (TextView)v.findViewById(R.id.guide_text_5);
+			TextView g_text5 = v.findViewById(R.id.guide_text_5);
 			if (gItem.getTextId(4) != 0) {
 				g_text5.setVisibility(View.VISIBLE);
 				g_text5.setText(gItem.getTextId(4));
@@ -218,7 +218,7 @@ public class HowtoSetPaperActivity extends BaseActivity {
 				g_text5.setVisibility(View.GONE);
 			}
 			// image 5
-			ImageView g_image5 = (ImageView)v.findViewById(R.id.guide_image_5);
+			ImageView g_image5 = v.findViewById(R.id.guide_image_5);
 			if (gItem.getImageId(4) != 0) {
 				g_image5.setVisibility(View.VISIBLE);
 				g_image5.setImageResource(gItem.getImageId(4));
@@ -230,14 +230,14 @@ public class HowtoSetPaperActivity extends BaseActivity {
 			int[] textViewIds = {R.id.guide_text_6, R.id.guide_text_7, R.id.guide_text_8, R.id.guide_text_9, R.id.guide_text_10};
 			int[] imageViewIds = {R.id.guide_image_6, R.id.guide_image_7, R.id.guide_image_8, R.id.guide_image_9, R.id.guide_image_10};
 			for (int i = 0; i < textViewIds.length; i++) {
-				TextView g_text = (TextView)v.findViewById(textViewIds[i]);
+				TextView g_text = v.findViewById(textViewIds[i]);
 				if (gItem.getTextId(5 + i) != 0) {
 					g_text.setVisibility(View.VISIBLE);
 					g_text.setText(gItem.getTextId(5 + i));
 				} else {
 					g_text.setVisibility(View.GONE);
 				}
-				ImageView g_image = (ImageView)v.findViewById(imageViewIds[i]);
+				ImageView g_image = v.findViewById(imageViewIds[i]);
 				if (gItem.getImageId(5 + i) != 0) {
 					g_image.setVisibility(View.VISIBLE);
 					g_image.setImageResource(gItem.getImageId(5 + i));

@@ -83,7 +83,7 @@ public class InformationActivity extends BaseActivity {
 	    }); 
 
 		// Usage information of the transmission settings(Tapped)
-        print_logger_switch = (Switch)findViewById(R.id.sw_send_usageinformation);
+        print_logger_switch = findViewById(R.id.sw_send_usageinformation);
         MyUserSurveyInfo currentInfo = new MyUserSurveyInfo();
         // The switch is set from the stored value before the listener is attached, so setting it
         // up does not fire the listener.

@@ -23,8 +23,8 @@ class ItemData {
 
 	public void DrawItem(int position , View convertView , ViewGroup parent )
 	{
-		ImageView image = (ImageView)convertView.findViewById(R.id.file_item_image);
-		TextView text = (TextView)convertView.findViewById(R.id.file_item_text);
+		ImageView image = convertView.findViewById(R.id.file_item_image);
+		TextView text = convertView.findViewById(R.id.file_item_text);
 		
 		if( null != mFileName )
 		{

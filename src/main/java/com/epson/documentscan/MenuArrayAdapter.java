@@ -46,10 +46,10 @@ class MenuArrayAdapter extends ArrayAdapter<AppMenuItem> {
         }
         AppMenuItem menuItem = getItem(position);
 
-        ImageView iconImage = (ImageView) rowView.findViewById(R.id.icon_image);
+        ImageView iconImage = rowView.findViewById(R.id.icon_image);
         iconImage.setImageResource(menuItem.getIconId());
 
-        TextView itemName = (TextView) rowView.findViewById(R.id.item_name_text);
+        TextView itemName = rowView.findViewById(R.id.item_name_text);
         itemName.setText(menuItem.getTextId());
 
         return rowView;

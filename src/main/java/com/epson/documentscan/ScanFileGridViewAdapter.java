@@ -87,10 +87,10 @@ class ScanFileGridViewAdapter extends ArrayAdapter<ScanDataInfo> {
         private ProgressBar progressBar;
 
         TagGridView(View v) {
-            layoutView = (View)v.findViewById(R.id.grid_item_contain);
-            imgView = (ThumbnailView)v.findViewById(R.id.grid_item_thumbnailView);
-            txtView = (TextView)v.findViewById(R.id.grid_item_textView);
-            progressBar = (ProgressBar)v.findViewById(R.id.grid_item_progress);
+            layoutView = v.findViewById(R.id.grid_item_contain);
+            imgView = v.findViewById(R.id.grid_item_thumbnailView);
+            txtView = v.findViewById(R.id.grid_item_textView);
+            progressBar = v.findViewById(R.id.grid_item_progress);
             imgView.setMode(ThumbnailView.MODE_GRID);
         }
 

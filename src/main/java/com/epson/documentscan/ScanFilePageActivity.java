@@ -110,25 +110,25 @@ public class ScanFilePageActivity extends BaseActivity {
         mActionBar = getActionBar();
         mActionBar.setDisplayHomeAsUpEnabled(true);
         //=============================================================
-        mScanPageGridView = (GridView) findViewById(R.id.scan_filepage_grid);
+        mScanPageGridView = findViewById(R.id.scan_filepage_grid);
         mScanPageGridView.setScrollbarFadingEnabled(false);
         mScanPageGridView.setChoiceMode( GridView.CHOICE_MODE_SINGLE );
 
         //=============================================================
-        mPageLayout = (FrameLayout)findViewById(R.id.scan_filepage_layout);
+        mPageLayout = findViewById(R.id.scan_filepage_layout);
         mPageLayout.setVisibility(View.VISIBLE);
 
-        mPageViewPager = (ScanFileViewPager) findViewById(R.id.scan_filepage_pager);
+        mPageViewPager = findViewById(R.id.scan_filepage_pager);
         mPageViewPager.setVisibility( View.VISIBLE);
         mPageViewPager.setEnabled(false);
         mPageViewPager.setPageMargin(5);
         mPageViewPager.addOnPageChangeListener(mViewPagerSimpleOnPageChangeListener);
-        mPagePageNo = (TextView)findViewById(R.id.scan_filepage_pageno);
+        mPagePageNo = findViewById(R.id.scan_filepage_pageno);
         mPagePageNo.setVisibility(View.VISIBLE);
-        mPageSeekBar = (SeekBar) findViewById(R.id.scan_filepage_seekbar);
+        mPageSeekBar = findViewById(R.id.scan_filepage_seekbar);
         mPageSeekBar.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
-        mPageToolBar = (FrameLayout)findViewById(R.id.scan_filepage_toolbar);
-        mPageFullScreen = (ImageView)findViewById(R.id.scan_filepage_fullscreen);
+        mPageToolBar = findViewById(R.id.scan_filepage_toolbar);
+        mPageFullScreen = findViewById(R.id.scan_filepage_fullscreen);
         mPageFullScreen.setOnClickListener(mOnZoomClickListener);
         mPageToolBar.setVisibility(mUseToolBar ? View.VISIBLE : View.INVISIBLE);
         mPageFullScreen.setVisibility(mUseFullScreenMode ? View.VISIBLE : View.GONE);

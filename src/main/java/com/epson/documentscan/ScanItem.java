@@ -45,7 +45,7 @@ class ScanItem {
 
         map.put(resourceId, this);
         // Item Layout
-        mLlItem = (LinearLayout) layoutBase.findViewById(resourceId);
+        mLlItem = layoutBase.findViewById(resourceId);
         //項目タイトル
         mTvName = mLlItem.findViewById(R.id.item_name);
         View viewV = mLlItem.findViewById(R.id.item_value);

@@ -85,9 +85,9 @@ class ScanPageGridViewAdapter extends ArrayAdapter<ScanPageInfo> {
         // コンストラクタ
         TagGridView(View view) {
             layoutView  =  view.findViewById(R.id.grid_item_contain);
-            imgView     = (ThumbnailView) view.findViewById(R.id.grid_item_thumbnailView);
+            imgView     = view.findViewById(R.id.grid_item_thumbnailView);
             txtView     = (TextView)         view.findViewById(R.id.grid_item_textView);
-            progressBar = (ProgressBar) view.findViewById(R.id.grid_item_progress);
+            progressBar = view.findViewById(R.id.grid_item_progress);
             imgView.setMode(ThumbnailView.MODE_GRID);
         }
 

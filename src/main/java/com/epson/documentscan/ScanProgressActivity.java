@@ -162,13 +162,13 @@ public class ScanProgressActivity extends FragmentActivity {
 
 		this.setFinishOnTouchOutside(false);
 		this.setContentView(R.layout.activity_scan_progress);
-		mTitleText = (TextView) findViewById(R.id.titleText);
-		mMessageText = (TextView) findViewById(R.id.messageText);
+		mTitleText = findViewById(R.id.titleText);
+		mMessageText = findViewById(R.id.messageText);
         mMessageText.setText("");
-		mInformationTextText = (TextView) findViewById(R.id.informationText);
+		mInformationTextText = findViewById(R.id.informationText);
         mInformationTextText.setText("");
         mInformationTextText.setVisibility(View.GONE);
-		mCancelButton = (Button) findViewById(R.id.cancel_button);
+		mCancelButton = findViewById(R.id.cancel_button);
 
 		String ipAddress = setParams();
 		if (isFinishing()) {

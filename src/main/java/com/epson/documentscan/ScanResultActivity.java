@@ -234,7 +234,7 @@ public class ScanResultActivity extends BaseActivity {
         mActionBar = ab;
         ab.setDisplayHomeAsUpEnabled(true);//actionBar
 
-        mScanRresultThumbnail = (LinearLayout) findViewById(R.id.scan_result_thumbnail);
+        mScanRresultThumbnail = findViewById(R.id.scan_result_thumbnail);
         mscanRresultSeparator = findViewById(R.id.scan_result_separator);
 
         //画面サイズ取得

@@ -95,7 +95,7 @@ public class ScanSettingsActivity extends BaseActivity implements View.OnClickLi
 		ab.setDisplayHomeAsUpEnabled(true);
 		ab.setTitle(mItemData.mElement.mElementTitle);
 
-		mScanSettingsEelements = (LinearLayout)findViewById(R.id.scan_settings_elements);
+		mScanSettingsEelements = findViewById(R.id.scan_settings_elements);
 		//レイアウトの動的生成
 		boolean guidanceFlag = (mItemData.mGuidanceBitmapId != -1) ? true : false;
 		// A guidance position of -1 means no row gets the taller guidance layout.

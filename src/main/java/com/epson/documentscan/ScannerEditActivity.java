@@ -37,18 +37,18 @@ public class ScannerEditActivity extends DialogBaseActivity {
 
             //編集画面で利用する変数準備
             {
-                EditText etDisplayname = (EditText)findViewById(R.id.et_scanner_dispname);
+                EditText etDisplayname = findViewById(R.id.et_scanner_dispname);
                 String value = this.getIntent().getStringExtra(CommonDefine.SCANNER_DISPLAY_NAME);
                 etDisplayname.setText(value);
 
-                EditText etProdname = (EditText)findViewById(R.id.et_scanner_prodname);
+                EditText etProdname = findViewById(R.id.et_scanner_prodname);
                 value = this.getIntent().getStringExtra(CommonDefine.SCANNER_PRODUCT_NAME);
                 etProdname.setText(value);
                 // Removing the key listener makes the field display-only. Only the display name
                 // can be edited.
                 etProdname.setKeyListener(null);
 
-                EditText etMacAddress = (EditText)findViewById(R.id.et_scanner_macaddress);
+                EditText etMacAddress = findViewById(R.id.et_scanner_macaddress);
                 value = this.getIntent().getStringExtra(CommonDefine.SCANNER_MACADDRESS);
                 etMacAddress.setText(value);
                 etMacAddress.setKeyListener(null);
@@ -97,7 +97,7 @@ public class ScannerEditActivity extends DialogBaseActivity {
          */
         public void onDoneClicked(View view){
             //入力文字列取得
-            EditText etDisplayname = (EditText)findViewById(R.id.et_scanner_dispname);
+            EditText etDisplayname = findViewById(R.id.et_scanner_dispname);
             String dispnametext = etDisplayname.getText().toString();
 
             // Only a zero-length name is rejected; a name of spaces alone is accepted. The alert

@@ -64,7 +64,7 @@ public class ScannerSearchActivity extends DialogBaseActivity {
         this.getActionBar().setDisplayHomeAsUpEnabled(true);
 
         //リスト画面
-        mListView = (ListView)findViewById(R.id.lv_setup_scnlist);
+        mListView = findViewById(R.id.lv_setup_scnlist);
 
         //アイテムクリック（リスト項目押下）設定
         {
@@ -405,7 +405,7 @@ public class ScannerSearchActivity extends DialogBaseActivity {
             ScannerInfo scannerInfo = mScannerInfoList.get(position);
             //「スキャナ名称」
             {
-                TextView text = (TextView)convertView.findViewById(R.id.tv_setup_scnname);
+                TextView text = convertView.findViewById(R.id.tv_setup_scnname);
                 text.setText(scannerInfo.getName());
             }
             //「MacAddress」
@@ -417,7 +417,7 @@ public class ScannerSearchActivity extends DialogBaseActivity {
                 if (macAddress != null) {
                     macAddres = macAddress.getString(":");
                 }
-                TextView text = (TextView)convertView.findViewById(R.id.tv_setup_macaddress);
+                TextView text = convertView.findViewById(R.id.tv_setup_macaddress);
                 text.setText(macAddres);
             }
 

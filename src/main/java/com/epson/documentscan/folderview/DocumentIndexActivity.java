@@ -68,9 +68,9 @@ public class DocumentIndexActivity extends BaseActivity {
         // actionBarを動作させていいるGUIをつける
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.scan_fileview_progress);
+        mProgressBar = findViewById(R.id.scan_fileview_progress);
         mProgressBar.setVisibility(View.VISIBLE);
-        mScanFileGridView = (GridView) findViewById(R.id.scan_fileview_grid);
+        mScanFileGridView = findViewById(R.id.scan_fileview_grid);
         mScanFileGridView.setVisibility(View.VISIBLE);
         mScanFileGridView.setScrollbarFadingEnabled(false);
         mScanFileGridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);

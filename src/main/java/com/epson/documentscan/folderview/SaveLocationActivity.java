@@ -63,7 +63,7 @@ public class SaveLocationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_save_location);
 
-        mMessageTextView = (TextView) findViewById(R.id.messageTextView);
+        mMessageTextView = findViewById(R.id.messageTextView);
 
         // 保存場所選択のボタン
         View button = findViewById(R.id.save_location);
@@ -77,7 +77,7 @@ public class SaveLocationActivity extends BaseActivity {
         });
 
         // 保存Folder表示テキスト
-        mSaveLocationText = (TextView) button.findViewById(R.id.item_name);
+        mSaveLocationText = button.findViewById(R.id.item_name);
         mMessageTextView.setVisibility(View.GONE);
 
         // 次画面起動済みで再生成された場合は結果を待つ

@@ -501,7 +501,7 @@ public class ScanFileEditActivity extends BaseActivity{
         mTthumbnailW = (int)thumbnailWidth;
         mTthumbnailH = (int)(thumbnailWidth * THUMBNAIL_HEIGHT_RATE);
 
-        mListView = (ListView)findViewById(R.id.scan_fileedit_thumbnail_list);
+        mListView = findViewById(R.id.scan_fileedit_thumbnail_list);
         mListView.getLayoutParams().width = mRequestLvSize;
         mListView.requestLayout();
         mListView.setBackgroundColor(BACKGROUNDCOLOR_LISTVIEW);
@@ -509,13 +509,13 @@ public class ScanFileEditActivity extends BaseActivity{
         mListView.setOnItemLongClickListener(mListViewOnItemLongClickListenerListener);
         mListView.setOnItemSelectedListener(mListViewOnItemSelectedListenerListener);
 
-        mEditViewPager = (ScanFileViewPager)findViewById(R.id.scan_fileedit_pager);
+        mEditViewPager = findViewById(R.id.scan_fileedit_pager);
         mEditViewPager.setVisibility(View.VISIBLE);
         mEditViewPager.setEnabled(false);
         mEditViewPager.setPageMargin(5);
         mEditViewPager.addOnPageChangeListener(mViewPagerSimpleOnPageChangeListener);
 
-        mEditPageNo = (TextView)findViewById(R.id.scan_fileedit_pageno);
+        mEditPageNo = findViewById(R.id.scan_fileedit_pageno);
         mEditPageNo.setVisibility(View.VISIBLE);
 
         mProgress = new ProgressDialog(this);

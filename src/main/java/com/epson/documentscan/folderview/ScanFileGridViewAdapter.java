@@ -327,10 +327,10 @@ class ScanFileGridViewAdapter extends ArrayAdapter<ScanDataInfo> {
         TagGridView(View vw) {
             layoutView = vw.findViewById(R.id.grid_item_contain);
 
-            imgView = (ThumbnailView) vw.findViewById(R.id.grid_item_thumbnailView);
-            txtView = (TextView) vw.findViewById(R.id.grid_item_textView);
+            imgView = vw.findViewById(R.id.grid_item_thumbnailView);
+            txtView = vw.findViewById(R.id.grid_item_textView);
 
-            progressBar = (ProgressBar) vw.findViewById(R.id.grid_item_progress);
+            progressBar = vw.findViewById(R.id.grid_item_progress);
 
             imgView.setMode(ThumbnailView.MODE_GRID);
         }

@@ -65,10 +65,10 @@ public class ScanFileIndexActivity extends BaseActivity {
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.scan_fileview_progress);
+        mProgressBar = findViewById(R.id.scan_fileview_progress);
         mProgressBar.setVisibility(View.VISIBLE);
 
-        mScanFileGridView = (GridView) findViewById(R.id.scan_fileview_grid );
+        mScanFileGridView = findViewById(R.id.scan_fileview_grid );
         mScanFileGridView.setVisibility(View.VISIBLE);
         mScanFileGridView.setScrollbarFadingEnabled(false);
 

@@ -184,9 +184,9 @@ class ScanPageGridViewAdapter extends ArrayAdapter<ScanPageInfo>
         TagGridView(final View view)
         {
             layoutView = view.findViewById(R.id.grid_item_contain);
-            imgView = (ThumbnailView) view.findViewById(R.id.grid_item_thumbnailView);
-            txtView = (TextView) view.findViewById(R.id.grid_item_textView);
-            progressBar   = (ProgressBar) view.findViewById(R.id.grid_item_progress);
+            imgView = view.findViewById(R.id.grid_item_thumbnailView);
+            txtView = view.findViewById(R.id.grid_item_textView);
+            progressBar   = view.findViewById(R.id.grid_item_progress);
             imgView.setMode(ThumbnailView.MODE_GRID);
         }
 

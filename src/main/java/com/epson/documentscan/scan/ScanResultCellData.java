@@ -225,7 +225,7 @@ public class ScanResultCellData {
 
         // Views are recycled by the adapter, so the size, image and number are set again on every
         // draw.
-        mThumbnailImageView = (ScannedPageImageView)convertView.findViewById(R.id.cell_image);
+        mThumbnailImageView = convertView.findViewById(R.id.cell_image);
         mThumbnailImageView.getLayoutParams().width = (int)mThumbnailBaseWidth;
         mThumbnailImageView.getLayoutParams().height = (int)mThumbnailBaseHeight;
         mThumbnailImageView.requestLayout();
@@ -235,7 +235,7 @@ public class ScanResultCellData {
         // サムネイル画像をセット
         SetThumbnailBitmap( mThumbnailImageView );
 
-        TextView ifld = (TextView) convertView.findViewById(R.id.cell_text);
+        TextView ifld = convertView.findViewById(R.id.cell_text);
         if (ifld != null) {
             // Locale.US keeps the 1-based page number in ASCII digits.
             String s = String.format(Locale.US,"%d",position + 1);

@@ -23,7 +23,7 @@ public class SetupSelectProductActivity extends BaseActivity {
         setTitle(R.string.setup_select_product_title);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ListView productList = (ListView) findViewById(R.id.lv_setup_product);
+        ListView productList = findViewById(R.id.lv_setup_product);
         productList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
                 getResources().getStringArray(R.array.setup_product_list)));
         productList.setOnItemClickListener((parent, view, position, id) -> {

@@ -44,7 +44,7 @@ public class DialogUtils {
                                                final onClickPasswordDialogButtonListener listener) {
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
         View dialogView = layoutInflater.inflate(R.layout.layout_alert_dialog_password_with_scroll, null);
-        TextView messageView = (TextView)dialogView.findViewById(R.id.messageView);
+        TextView messageView = dialogView.findViewById(R.id.messageView);
         messageView.setText(message);
 
         final EditText passwordView = dialogView.findViewById(R.id.password);
