@@ -55,27 +55,16 @@ public class ScanPdfInfoTest implements Serializable {
 	public BitmapFactory.Options getBitmapFactoryOptions() {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 
-		FileInputStream fis = null;
-		try {
-			fis = new FileInputStream(pdf_path);
+		try (FileInputStream fis = new FileInputStream(pdf_path)) {
 			fis.skip(index_soi);
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(fis, null, options);
-			fis.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			options = null;
 		} catch (IOException e) {
 			e.printStackTrace();
 			options = null;
-		} finally {
-			if (fis != null) {
-				try {
-					fis.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 
 		return options;
@@ -85,24 +74,13 @@ public class ScanPdfInfoTest implements Serializable {
 	 */
 	public Bitmap getBitmap(BitmapFactory.Options options) {
 		Bitmap bitmap = null;
-		FileInputStream fis = null;
-		try {
-			fis = new FileInputStream(pdf_path);
+		try (FileInputStream fis = new FileInputStream(pdf_path)) {
 			fis.skip(index_soi);
 			bitmap = BitmapFactory.decodeStream(fis, null, options);
-			fis.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} finally {
-			if (fis != null) {
-				try {
-					fis.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 		return bitmap;
 	}
