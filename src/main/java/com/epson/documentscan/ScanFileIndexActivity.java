@@ -703,9 +703,9 @@ public class ScanFileIndexActivity extends BaseActivity
             } else {
 
                 if (mSortOrder == SORT_ORDER_ASC) {
-                    return d1.getTimeStamp() < d2.getTimeStamp() ? -1 : (d1.getTimeStamp() == d2.getTimeStamp() ? 0 : 1);
+                    return Long.compare(d1.getTimeStamp(), d2.getTimeStamp());
                 } else {
-                    return d1.getTimeStamp() > d2.getTimeStamp() ? -1 : (d1.getTimeStamp() == d2.getTimeStamp() ? 0 : 1);
+                    return Long.compare(d2.getTimeStamp(), d1.getTimeStamp());
                 }
             }
         }

@@ -497,14 +497,11 @@ public class ScanFileIndexActivity extends BaseActivity {
 
             // Any sort type other than filename sorts by timestamp. The fields start at 0, so the
             // first sort after a rename puts the newest entry first.
-            if (lhs.getTimeStamp() == rhs.getTimeStamp()) {
-                return 0;
-            }
             if (mSortOrder == SORT_ORDER_ASC) {
-                return lhs.getTimeStamp() < rhs.getTimeStamp() ? -1 : 1;
+                return Long.compare(lhs.getTimeStamp(), rhs.getTimeStamp());
             }
 
-            return lhs.getTimeStamp() > rhs.getTimeStamp() ? -1 : 1;
+            return Long.compare(rhs.getTimeStamp(), lhs.getTimeStamp());
         }
     }
 
