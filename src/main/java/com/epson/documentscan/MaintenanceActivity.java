@@ -71,8 +71,8 @@ public class MaintenanceActivity extends DialogBaseActivity {
     private int mCheckedItemSetValue = -1;
     private int mCheckedItemCurrentValue = -1;
     /**
-     * 0 while a read runs. Set to -1 when the IP lookup fails without a cancel, which makes
-     * notifyClose show the communication error.
+     * 0 while a read runs. Set to -1 when the IP lookup or the timer read fails without a cancel,
+     * which makes notifyClose show the communication error.
      */
     private int mTimerSetStatus;
 
@@ -173,7 +173,8 @@ public class MaintenanceActivity extends DialogBaseActivity {
 
                 enableTimerSetButton(true);
 
-                // Only status -1, set when the IP lookup failed without a cancel, shows the error.
+                // Only status -1, set when the IP lookup or the timer read failed without a cancel,
+                // shows the error.
                 // A user cancel ends silently.
                 if (mTimerSetStatus == -1) {
                     MessageBox(
@@ -237,11 +238,16 @@ public class MaintenanceActivity extends DialogBaseActivity {
                     // A failed read shows a blank value, since dispValue maps -1 to empty text.
                     dispValue(capabilityType, capabilityMode, (isSucceeded ? value : -1));
                     // The choice list opens only after a successful read that returned choices.
-                    // Otherwise the timer rows are re-enabled here.
+                    // Otherwise the network is closed, and notifyClose re-enables the timer rows
+                    // and shows the error for a failed read.
                     if (!mCancelProgress && isSucceeded && arrayList != null) {
                         selectList(arrayList, value);
                     } else {
-                        enableTimerSetButton(true);
+                        if (!mCancelProgress && !isSucceeded) {
+                            mTimerSetStatus = -1;
+                        }
+                        createProgressDialog(false);
+                        closeNetwork();
                     }
                 }
 
@@ -499,7 +505,7 @@ public class MaintenanceActivity extends DialogBaseActivity {
     ) {
         // Reads the timer for the given mode in order: connect, look up the IP, get the
         // capability, then show a choice list. Choosing in the list writes or cancels, and either
-        // path then closes the network.
+        // path then closes the network, as does a failed read or one without choices.
         mTimerSetStatus = 0;
         enableTimerSetButton(false);
 
@@ -578,7 +584,8 @@ public class MaintenanceActivity extends DialogBaseActivity {
      *
      */
     private void setScannerCapability() {
-        // An unchanged choice skips the write and only re-enables the rows.
+        // An unchanged choice skips the write and only disconnects; notifyClose re-enables the
+        // rows.
         if (mCheckedItemSetValue != mCheckedItemCurrentValue) {
             // 1: 設定
             mCapabilityAction = 1;
@@ -596,7 +603,8 @@ public class MaintenanceActivity extends DialogBaseActivity {
             } catch (RejectedExecutionException e) {
             }
         } else {
-            enableTimerSetButton(true);
+            createProgressDialog(false);
+            closeNetwork();
         }
     }
 

@@ -140,6 +140,9 @@ class ScannerCapabilityTask extends AsyncTask<Object, Integer, Boolean> {
 							}
 						}
 					}
+				} else {
+					// Not connected, so nothing was read or written.
+					result = false;
 				}
 			} finally{
 				// Close a connection.
@@ -229,6 +232,9 @@ class ScannerCapabilityTask extends AsyncTask<Object, Integer, Boolean> {
 							}
 						}
 					}
+				} else {
+					// Not connected, so nothing was read or written.
+					result = false;
 				}
 			} finally{
 				// Close a connection.
@@ -306,6 +312,9 @@ class ScannerCapabilityTask extends AsyncTask<Object, Integer, Boolean> {
 							}
 						}
 					}
+				} else {
+					// Not connected, so nothing was read or written.
+					result = false;
 				}
 			} finally{
 				// Close a connection.

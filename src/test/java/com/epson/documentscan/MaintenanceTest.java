@@ -1,6 +1,7 @@
 package com.epson.documentscan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,7 +32,7 @@ public class MaintenanceTest {
         TestApp.reset();
         System.setProperty("enac.devices",
                 "DS-570W,0011223344AA,127.0.0.1,4;DS-40,0011223344BB,127.0.0.1,4;ES-300W,0011223344DD,127.0.0.1,4;"
-                + "ES-60W,0011223344EE,127.0.0.1,4");
+                + "ES-60W,0011223344EE,127.0.0.1,4;DS-570W,0011223344FF,192.0.2.1,4");
     }
 
     @After
@@ -150,7 +151,7 @@ public class MaintenanceTest {
         assertEquals("60", ((TextView) caramel.findViewById(R.id.tv_sleep_time_value)).getText().toString());
     }
 
-    /** A scanner that cannot be found gives the communication error. */
+    /** A scanner that cannot be found, or is found but does not answer the timer read, gives the communication error. */
     @Test
     public void unreachableScanner() {
         TestApp.registerScanner("DS-570W", "00112233FFFF");
@@ -159,5 +160,15 @@ public class MaintenanceTest {
         String error = text(R.string.scan_progress_communication_error_message);
         TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && error.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 15000);
+        mMaintenance.pause().stop().destroy();
+
+        TestApp.registerScanner("DS-570W", "0011223344FF");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        MaintenanceActivity silent = openMaintenance();
+        silent.findViewById(R.id.linearLayoutSleepTime).performClick();
+        TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && error.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals("", ((TextView) silent.findViewById(R.id.tv_sleep_time_value)).getText().toString());
+        assertTrue(silent.findViewById(R.id.linearLayoutSleepTime).isEnabled());
     }
 }
