@@ -60,7 +60,9 @@ class ScanResultPdfDocWriter{
             String fileName = filenamePrefix + ".pdf";
             String mimeType = "application/pdf";
             DocFileUtil docFileUtil = new DocFileUtil();
-            docFileUtil.copyDocumentFile(context, outputFile, uri, fileName, mimeType);
+            if (!docFileUtil.copyDocumentFile(context, outputFile, uri, fileName, mimeType)) {
+                return CommonDefine.SAVED_SCAN_CANNOT_COPY_SCAN_DATA;
+            }
 
         }finally {
             if (outputFile.exists()) {

@@ -156,6 +156,31 @@ public class SaveTest {
         assertEquals(Arrays.asList("595x842"), pageSizes(new File(TestApp.savedFolder(), "Scan_01.pdf")));
     }
 
+    /** Waits for the result screen's message box to show the text. */
+    private static void waitForMessage(String text) {
+        TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    }
+
+    /** A save folder that cannot take the PDF gives the write error and keeps the pages for the next Save. */
+    @Test
+    public void saveToUnwritableFolder() throws IOException {
+        mResult = TestApp.scan(2, 100);
+        ScanResultActivity result = mResult.get();
+        shadowOf(result).clickMenuItem(R.id.actionbar_menuid_scanresult_complete);
+        File folder = TestApp.savedFolder();
+        assertTrue(folder.delete() && folder.createNewFile());
+        shadowOf(result).clickMenuItem(R.id.actionbar_menuid_scanresult_save);
+        waitForMessage(mContext.getString(R.string.scan_progress_file_write_error_message));
+        TestApp.answer(AlertDialog.BUTTON_POSITIVE);
+
+        assertTrue(folder.delete() && folder.mkdir());
+        shadowOf(result).clickMenuItem(R.id.actionbar_menuid_scanresult_save);
+        waitForMessage(String.format(mContext.getString(R.string.scanpage_mes_save),
+                new SaveUriRepository().getSaveFolderDisplayName(mContext)));
+        assertEquals(2, pdfPages(new File(folder, "Scan.pdf")));
+    }
+
     /** JPEG pages go to a folder of numbered pages, a single page to one JPEG; located grey pages stay grey. */
     @Test
     public void saveAsJpeg() {
