@@ -1657,6 +1657,9 @@ public class ScanResultActivity extends BaseActivity {
                 }
             });
             mThreadChangeWifiNetwork.start();
+        } else {
+            // Already on the scanner's network, so no switch can help: only the menu is enabled.
+            mMessageHandler.sendEmptyMessage(MESSAGE_SCANNER_PUSHSCAN_BUTTON);
         }
     }
 
